@@ -1,0 +1,136 @@
+package ru.p5277.controller.base.local.orders;
+
+import c5277_interfaces.enums.ELogType;
+import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.instances.BridgeServiceInstance;
+
+import ru.p5277.common.EControllerOrderType;
+import ru.p5277.common.wDict;
+import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.local.Device;
+import ru.p5277.controller.base.local.ProjectItem;
+import ru.p5277.controller.base.local.Service;
+import ru.pp.w5277c.wprot.wBytes;
+import ru.pp.w5277c.wprot.wNumber;
+import ru.pp.w5277c.wprot.wObject;
+
+/**
+ * Order that opens, closes or carries data over a bridge link served by a Service; sn and data are
+ * optional and only serialized when set.
+ */
+public class BridgeOrder extends Order {
+    private c5277_instance    root_inst;
+    private int               local_port;
+    private Long              sn;
+    private byte[]            data;
+    
+    public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, wObject l_wobj) throws Exception {
+        super(l_root_inst, l_session_id, l_type, l_wobj);
+        root_inst = l_root_inst;
+        // PORT is required; a missing key fails here and Order.get_order logs it and returns null
+        // instead of an order.
+        local_port = l_wobj.get(wDict.PORT).getInteger();
+        if (l_wobj.contains(wDict.SN))
+            sn = l_wobj.get(wDict.SN).getLong();
+        if (l_wobj.contains(wDict.DATA))
+            data = l_wobj.get(wDict.DATA).getBytes();
+    }
+    
+    /**
+     * Builds a reply order with no wire object, so session_id comes only from the argument and sn
+     * stays null.
+     */
+    public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, ProjectItem l_item, int l_local_port) throws Exception {
+        super(l_root_inst, l_session_id, l_type, null);
+        root_inst = l_root_inst;
+        item = l_item;
+        local_port = l_local_port;
+    }
+    
+    public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, ProjectItem l_item,  int l_local_port, Long l_sn, byte[] l_data) throws Exception {
+        super(l_root_inst, l_session_id, l_type, null);
+        root_inst = l_root_inst;
+        item = l_item;
+        local_port = l_local_port;
+        sn = l_sn;
+        data = l_data;
+    }
+    
+    @Override
+    public void exec( ) {
+        // Bridge calls run on their own thread so exec returns at once; every failure inside is
+        // only logged.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Bridge orders aimed at a device are dropped silently; only services are
+                    // handled.
+                    if (item instanceof Device) {
+                        return;
+                    } else if (item instanceof Service) {
+                        Service service = (Service)item;
+                        if (service.is_disabled()) {
+                            return;
+                        }
+                        // A service whose instance is not yet created yields null here and the
+                        // order is dropped without a reply.
+                        BridgeServiceInstance bsi = (BridgeServiceInstance)((Service)item).get_instance();
+                        if (null == bsi) {
+                            return;
+                        }
+                        String master_id;
+                        BridgeOrder resp_order = null;
+                        // Link identifier: session id and local port in hex
+                        master_id = Long.toHexString(session_id) + "," + Integer.toHexString(local_port);
+                        switch (type) {
+                            case BRIDGE_CONNECT: {
+                                EProcResult tmp;
+                                // Any result other than OK is answered with LINK_DEACTIVATED, so
+                                // the peer always learns the link state.
+                                tmp = bsi.up(master_id);
+                                if (EProcResult.OK == tmp) {
+                                    resp_order = new BridgeOrder(root_inst, session_id, EControllerOrderType.BRIDGE_LINK_ACTIVATED, item, local_port);
+                                } else {
+                                    resp_order = new BridgeOrder(root_inst, session_id, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, item, local_port);
+                                }
+                                break;
+                            }
+                            case BRIDGE_DISCONNECT: {
+                                bsi.down(master_id);
+                                // Disconnect is always confirmed as deactivated, whatever down
+                                // does.
+                                resp_order = new BridgeOrder(root_inst, session_id, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, item, local_port);
+                                break;
+                            }
+                            case BRIDGE_DATAPACKET: {
+                                // Data packets get no reply order; data may be null if the wire
+                                // object had no DATA key.
+                                bsi.send(master_id, data);
+                                break;
+                            }
+                        }
+                        // Other order types fall through with no reply.
+                        if (null != resp_order)
+                            root_inst.get_communicator().add_order(resp_order);
+                    }
+                } catch (Exception ex) {
+                    root_inst.log(ELogType.ERR, ex);
+                }
+            }
+        });
+        thread.start();
+    }
+    
+    @Override
+    public wObject get_wobjs() throws Exception {
+        wObject jresult = super.get_wobjs();
+        jresult.add(new wNumber(wDict.PORT, local_port));
+        if (null != sn)
+            jresult.add(new wNumber(wDict.SN, sn));
+        if (null != data)
+            jresult.add(new wBytes(wDict.DATA, data));
+        return jresult;
+    }
+    
+}
