@@ -1,0 +1,3 @@
+// PLACEHOLDER
+package ru.p5277.controller.base.local.interfaces;
+public interface RealInterface {}

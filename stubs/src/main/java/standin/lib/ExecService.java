@@ -1,0 +1,54 @@
+// Stand-in library for tests and tries: a service library that applies the configuration records of an action one by one, reporting progress.
+package standin.lib;
+
+import c5277_configuration.ConfigurationRecord;
+import c5277_interfaces.ServiceHandler;
+import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.instances.ServiceExecInstance;
+
+import java.util.HashMap;
+import java.util.TreeMap;
+
+public class ExecService extends ServiceExecInstance
+{
+    private ServiceHandler    handler = null;
+    private int               applied = 0;
+    private StringBuilder     log = new StringBuilder();
+
+    @Override
+    public EProcResult init(Object l_params, ServiceHandler l_handler)
+    {
+        handler = l_handler;
+        return EProcResult.OK;
+    }
+
+    /**
+     * Applies the records sorted by id, 300 ms each, logging "action:id=value"; returns OK once all are applied.
+     */
+    @Override
+    public EProcResult exec(String l_action, HashMap<Integer, ConfigurationRecord> l_crs, Integer l_sn, ProgressHandler l_handler)
+    {
+        TreeMap<Integer, ConfigurationRecord> sorted = new TreeMap<>(l_crs);
+        int done = 0;
+        l_handler.update(null, 0);
+        for (ConfigurationRecord cr : sorted.values()) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ex) {
+                l_handler.update(EProcResult.FAULT, 100);
+                return EProcResult.FAULT;
+            }
+            synchronized (this) {
+                applied++;
+                log.append(l_action).append(':').append(cr.get_id()).append('=').append(cr.get_value()).append(';');
+            }
+            done++;
+            l_handler.update(null, done * 100 / sorted.size());
+        }
+        l_handler.update(EProcResult.OK, 100);
+        return EProcResult.OK;
+    }
+
+    public synchronized int get_applied() {return applied;}
+    public synchronized String get_log() {return log.toString();}
+}
