@@ -29,12 +29,15 @@ public class BridgeService extends BridgeServiceInstance
     @Override
     public void send(String l_master_id, byte[] l_data)
     {
-        synchronized (this) {
-            if (!links.contains(l_master_id)) {
+        synchronized (this)
+        {
+            if (!links.contains(l_master_id))
+            {
                 return;
             }
         }
-        if (null != handler && null != l_data) {
+        if (null != handler && null != l_data)
+        {
             handler.recv(l_master_id, l_data);
         }
     }

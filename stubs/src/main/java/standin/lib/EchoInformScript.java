@@ -25,25 +25,30 @@ public class EchoInformScript extends InformImpl
     @Override
     public boolean exec(Collection<DeviceMeasures> l_dms, Map<String, Long> l_users, Boolean l_allowed, Collection<Message> l_messages)
     {
-        if (!Boolean.TRUE.equals(l_allowed)) {
+        if (!Boolean.TRUE.equals(l_allowed))
+        {
             return false;
         }
         TreeMap<Long, Map<Integer, byte[]>> devices = new TreeMap<>();
-        for (DeviceMeasures dm : l_dms) {
-            devices.put(dm.get_device_id(), dm.get_values());
+        for (DeviceMeasures dm : l_dms)
+        {
+            devices.put(dm.get_device_id(), null == dm.get_values() ? new TreeMap<>() : dm.get_values());
         }
         StringBuilder summary = new StringBuilder();
-        for (Map.Entry<Long, Map<Integer, byte[]>> device : devices.entrySet()) {
+        for (Map.Entry<Long, Map<Integer, byte[]>> device : devices.entrySet())
+        {
             summary.append(0 == summary.length() ? "" : "; ").append(device.getKey());
             String separator = " ";
-            for (Map.Entry<Integer, byte[]> value : new TreeMap<>(device.getValue()).entrySet()) {
+            for (Map.Entry<Integer, byte[]> value : new TreeMap<>(device.getValue()).entrySet())
+            {
                 summary.append(separator).append(value.getKey()).append('=');
                 summary.append(null == value.getValue() ? "" : Utils.printHexBinary(value.getValue()));
                 separator = ",";
             }
         }
         int count = 0;
-        for (Map.Entry<String, Long> user : l_users.entrySet()) {
+        for (Map.Entry<String, Long> user : l_users.entrySet())
+        {
             l_messages.add(new Message(user.getValue(), user.getKey() + ": " + summary));
             count++;
         }

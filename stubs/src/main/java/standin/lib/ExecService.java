@@ -31,14 +31,19 @@ public class ExecService extends ServiceExecInstance
         TreeMap<Integer, ConfigurationRecord> sorted = new TreeMap<>(l_crs);
         int done = 0;
         l_handler.update(null, 0);
-        for (ConfigurationRecord cr : sorted.values()) {
-            try {
+        for (ConfigurationRecord cr : sorted.values())
+        {
+            try
+            {
                 Thread.sleep(300);
-            } catch (InterruptedException ex) {
+            }
+            catch (InterruptedException ex)
+            {
                 l_handler.update(EProcResult.FAULT, 100);
                 return EProcResult.FAULT;
             }
-            synchronized (this) {
+            synchronized (this)
+            {
                 applied++;
                 log.append(l_action).append(':').append(cr.get_id()).append('=').append(cr.get_value()).append(';');
             }

@@ -34,18 +34,23 @@ public class StandInDevice extends DeviceInstance
     @Override
     public EProcResult fw_update(byte[] l_data, byte[] l_crc, ProgressHandler l_handler)
     {
-        if (null == l_data || null == l_crc || 4 != l_crc.length) {
+        if (null == l_data || null == l_crc || 4 != l_crc.length)
+        {
             l_handler.update(EProcResult.INVALID_DATA, 100);
             return EProcResult.INVALID_DATA;
         }
         CRC32 crc32 = new CRC32();
-        for (int part = 0; part < 4; part++) {
+        for (int part = 0; part < 4; part++)
+        {
             l_handler.update(null, part * 25);
             int from = l_data.length * part / 4;
             crc32.update(l_data, from, l_data.length * (part + 1) / 4 - from);
-            try {
+            try
+            {
                 Thread.sleep(100);
-            } catch (InterruptedException ex) {
+            }
+            catch (InterruptedException ex)
+            {
                 l_handler.update(EProcResult.FAULT, 100);
                 return EProcResult.FAULT;
             }

@@ -22,7 +22,7 @@ import ru.p5277.common.EContentType;
  */
 public class Loader
 {
-    private final File                                folder;
+    private final File                                  folder;
     private final HashMap<EContentType, URLClassLoader> loaders = new HashMap<>();
 
     public Loader(File l_folder)
@@ -48,12 +48,16 @@ public class Loader
     public synchronized Class<?> get_class(EContentType l_type, String l_class_name) throws Exception
     {
         URLClassLoader loader = loaders.get(l_type);
-        if (null == loader) {
+        if (null == loader)
+        {
             LinkedList<URL> urls = new LinkedList<>();
             File[] files = new File(folder, l_type.name()).listFiles();
-            if (null != files) {
-                for (File file : files) {
-                    if (file.isFile() && file.getName().endsWith(".jar")) {
+            if (null != files)
+            {
+                for (File file : files)
+                {
+                    if (file.isFile() && file.getName().endsWith(".jar"))
+                    {
                         urls.add(file.toURI().toURL());
                     }
                 }
@@ -62,12 +66,16 @@ public class Loader
             loaders.put(l_type, loader);
         }
         // Only a class present in the jars counts, even if the controller's own class path has it too
-        if (null == loader.findResource(l_class_name.replace('.', '/') + ".class")) {
+        if (null == loader.findResource(l_class_name.replace('.', '/') + ".class"))
+        {
             return null;
         }
-        try {
+        try
+        {
             return loader.loadClass(l_class_name);
-        } catch (ClassNotFoundException ex) {
+        }
+        catch (ClassNotFoundException ex)
+        {
             return null;
         }
     }
@@ -75,26 +83,33 @@ public class Loader
     public Instance create_instance(EContentType l_type, int l_id, c5277_instance l_root_inst)
     {
         File file = new File(new File(folder, l_type.name()), Integer.toString(l_id) + ".jar");
-        if (!file.isFile()) {
+        if (!file.isFile())
+        {
             l_root_inst.log(ELogType.WRN, toString(), "no library " + file.getPath());
             return null;
         }
-        try {
+        try
+        {
             String class_name = null;
-            try (JarFile jar = new JarFile(file)) {
+            try (JarFile jar = new JarFile(file))
+            {
                 Manifest manifest = jar.getManifest();
-                if (null != manifest) {
+                if (null != manifest)
+                {
                     class_name = manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
                 }
             }
-            if (null == class_name) {
+            if (null == class_name)
+            {
                 l_root_inst.log(ELogType.ERR, toString(), "no Main-Class in " + file.getPath());
                 return null;
             }
             // Each library has its own class loader, so equal class names in two jars do not clash
             URLClassLoader loader = new URLClassLoader(new URL[]{file.toURI().toURL()}, Loader.class.getClassLoader());
             return (Instance)loader.loadClass(class_name).getDeclaredConstructor().newInstance();
-        } catch (Exception ex) {
+        }
+        catch (Exception ex)
+        {
             l_root_inst.log(ELogType.ERR, toString(), "library " + file.getPath() + " failed: " + ex);
             return null;
         }

@@ -24,8 +24,8 @@ public class LogoutCommOrder extends CommOrder
 			
 			w_body.add(new wNumber(wDict.SESSION_ID, session.get_id()));
 
-			// The request reuses the CNTR_LOGIN code with only a session id in the body.
-			reqv_packet=new wPacket((short)2, client.get_seq_num(), EProtocolCode.CNTR_LOGIN);
+			// The logout request carries only the session id in the body.
+			reqv_packet=new wPacket((short)2, client.get_seq_num(), EProtocolCode.CNTR_LOGOUT);
 			reqv_packet.set_body(w_body);
 			
 			if(l_root_inst.get_traffic_compress())

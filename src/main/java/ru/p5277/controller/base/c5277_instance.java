@@ -553,10 +553,10 @@ public class c5277_instance
             // если не CLOUD, то открываем наши серверы UDP,TCP
             if ((null == allowed_type) || (EControllerType.CLOUD != allowed_type))
             {
-                // Both local servers listen on CLIENT_TCP_PORT (5277); CLIENT_UDP_PORT is not used
-                // here, and l_port does not affect them.
+                // The local servers listen on CLIENT_TCP_PORT (5277) and CLIENT_UDP_PORT (5282);
+                // l_port does not affect them.
                 tcp_server = new TCPServer(this,CLIENT_TCP_PORT);
-                udp_server = new UDPServer(this,CLIENT_TCP_PORT);
+                udp_server = new UDPServer(this,CLIENT_UDP_PORT);
             }
 
             // стартуем наше общение

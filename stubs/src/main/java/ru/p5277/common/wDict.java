@@ -67,4 +67,8 @@ public class wDict
     public static final String RESULT = "result";
     public static final String PROGRESS = "progress";
     public static final String TEXT = "text";
+    public static final String ADDRESS = "address";
+    public static final String USER_ID = "user_id";
+    public static final String SCENARIO_ID = "scenario_id";
+    public static final String SCENARIOS_BLOCK = "scenarios_block";
 }

@@ -18,6 +18,7 @@ public class Log implements LogHandler
 {
     private ELogLevel level = ELogLevel.INFO;
     private boolean remote_logging = false;
+    private boolean finished = false;
     private final LinkedList<LogRecord> records = new LinkedList<LogRecord>();
 
     public void log(ELogType l_type, String l_tag, Object l_record)
@@ -88,5 +89,8 @@ public class Log implements LogHandler
     public void finish()
     {
         System.out.flush();
+        finished = true;
     }
+
+    public boolean is_finished() {return finished;}
 }

@@ -95,8 +95,8 @@ public class DeviceFWUpdateOrder extends EPROrder {
             ((Device)item).add_order(this);
             new Downloader(root_inst, download_uid, download_length, download_handler).start();
         } else {
+            // No such device: set_epr queues the INVALID_DATA result on the communicator.
             set_epr(EProcResult.INVALID_DATA);
-            ((Device)item).add_order(this);
         }
     }
 }

@@ -42,6 +42,8 @@ public abstract class Function {
                 return new LocalDataGet(l_root_inst, l_reqv_packet, l_remote_addr);
             case COMMAND:
                 return new LocalCommand(l_root_inst, l_reqv_packet, l_remote_addr);
+            case CNTR_ECHO:
+                return new LocalEcho(l_root_inst, l_reqv_packet, l_remote_addr);
             case LOGOUT:
                 return new LocalLogout(l_root_inst, l_reqv_packet, l_remote_addr);
             default:l_root_inst.log(ELogType.ERR, "Not supported request code: " + Integer.toString(l_reqv_packet.get_code() & 0xFFFF));

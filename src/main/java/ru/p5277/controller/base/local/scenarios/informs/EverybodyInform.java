@@ -1,7 +1,15 @@
-// PLACEHOLDER
 package ru.p5277.controller.base.local.scenarios.informs;
+
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.ScenarioParam;
-public class EverybodyInform extends SRInform {
- public EverybodyInform(c5277_instance l_root_inst, ScenarioParam l_p) throws Exception { super(l_root_inst, l_p); }
+
+/**
+ * Informs every user of the project: part 0 of the value is empty.
+ */
+public class EverybodyInform extends SRInform
+{
+    public EverybodyInform(c5277_instance l_root_inst, ScenarioParam l_param) throws Exception
+    {
+        super(l_root_inst, l_param);
+    }
 }

@@ -1,7 +1,19 @@
-// PLACEHOLDER
 package ru.p5277.controller.base.local.scenarios.informs;
+
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.ScenarioParam;
-public class GroupInform extends SRInform {
- public GroupInform(c5277_instance l_root_inst, ScenarioParam l_p) throws Exception { super(l_root_inst, l_p); }
+
+/**
+ * Informs a group of users: part 0 of the value is the group id.
+ */
+public class GroupInform extends SRInform
+{
+    protected long group_id;
+
+    public GroupInform(c5277_instance l_root_inst, ScenarioParam l_param) throws Exception
+    {
+        super(l_root_inst, l_param);
+
+        group_id = Long.parseLong(l_param.get_value().split(",")[0].trim());
+    }
 }

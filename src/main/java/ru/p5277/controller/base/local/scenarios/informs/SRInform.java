@@ -52,7 +52,7 @@ public abstract class SRInform extends ScenarioRule
 
         // collect measure ids referenced in the text as "IDxx"
         for (int pos = 0; matcher.find(pos); pos = matcher.end())
-            requested_mids.add(Integer.parseInt(text.substring(matcher.start()+2, matcher.end())));
+            requested_mids.add(Integer.parseInt(text.substring(matcher.start()+2, matcher.end()), 16));
 
         filenames = new String(Utils.parseBase64Binary(parts[2]), "UTF-8").split(",");
         // Methods need at least four parts; volume and flags are read only with six or more parts,

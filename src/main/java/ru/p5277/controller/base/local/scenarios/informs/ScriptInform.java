@@ -33,10 +33,8 @@ public class ScriptInform extends SRInform
     {
         super(l_root_inst, l_param);
 
-        // The whole parameter value is the class name, yet the superclass constructor already
-        // split the same value by commas and needs at least three parts, so it must satisfy both
-        // readings.
-        String class_name = l_param.get_value();
+        // The class name is the first part of the comma-separated value.
+        String class_name = l_param.get_value().split(",")[0];
 
         InformImpl tmp = iis.get(class_name);
 
@@ -79,12 +77,12 @@ public class ScriptInform extends SRInform
                         users.put(user.get_login(), user.get_id());
                 }
 
-                // Scripts receive read-only views; a message list is passed in and sent afterwards
-                // only when the script returns true.
+                // Scripts receive read-only views of measures and users and the message list itself,
+                // whose messages are sent afterwards only when the script returns true.
                 result =
                         impl.exec(Collections.unmodifiableCollection(l_dms.values()),
                                   Collections.unmodifiableMap(users),
-                                  l_allowed, Collections.unmodifiableCollection(messages));
+                                  l_allowed, messages);
             }
             catch(Exception ex) { root_inst.log(ELogType.ERR, ex); }
 
