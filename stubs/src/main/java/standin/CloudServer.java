@@ -111,7 +111,7 @@ public class CloudServer
     public void stop()
     {
         enabled = false;
-        udp_socket.close();
+        try{udp_socket.close();}catch(Exception ex){}
         try{server_socket.close();}catch(Exception ex){}
         synchronized(tcp_sockets)
         {

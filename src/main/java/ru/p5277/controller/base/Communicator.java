@@ -386,7 +386,6 @@ public class Communicator extends Thread
             @Override
             public void timeout(Exception l_last_exception)
             {
-                root_inst.log(ELogType.ERR, Communicator.this.toString(), l_ect + " download failed: " + l_last_exception);
                 remove_downaloder(l_ect);
             }
 

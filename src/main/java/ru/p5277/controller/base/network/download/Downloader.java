@@ -15,10 +15,9 @@ import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
 
 /**
- * Fetches one download (id and length from DOWNLOAD_INIT) in blocks with DOWNLOAD requests through
- * the communicator's client and session. A block is tried RETRIES times, then the handler gets
- * timeout(); shutdown() ends it with cancelled(); on success the output file, if set, is written
- * and the handler gets done(data). The handler is read when it is called, so subclasses may set it
+ * Fetches one download (id and length from DOWNLOAD_INIT) in blocks through the communicator's
+ * client and session, trying each block RETRIES times. Ends with handler done(data), timeout(last
+ * exception) or, after shutdown(), cancelled(). The handler is read only then: subclasses set it
  * after the constructor.
  */
 public class Downloader extends Thread
@@ -75,11 +74,9 @@ public class Downloader extends Thread
     @Override
     public void run()
     {
-        root_inst.log(ELogType.DBG, toString(), "started, length:" + length);
         byte[] result = new byte[Math.max(0, length)];
         int offset = 0;
-        Exception last_ex = null;
-
+        Exception last_ex = new Exception("bad length " + length);
         while(offset < length && !shutdown_request)
         {
             byte[] block = null;
@@ -96,7 +93,6 @@ public class Downloader extends Thread
                 catch(Exception ex)
                 {
                     last_ex = ex;
-                    root_inst.log(ELogType.DBG, toString(), "attempt " + (attempt + 1) + ": " + ex.getMessage());
                 }
             }
             if(null == block)
@@ -109,41 +105,38 @@ public class Downloader extends Thread
 
         if(shutdown_request)
         {
-            root_inst.log(ELogType.DBG, toString(), "cancelled");
+            root_inst.log(ELogType.INF, toString(), "cancelled");
             if(null != handler)
             {
                 handler.cancelled();
             }
             return;
         }
-        if(offset < length || 0 > length)
+        try
         {
-            root_inst.log(ELogType.ERR, toString(), "timeout at " + offset + " of " + length);
+            if(offset < length || 0 > length)
+            {
+                throw last_ex;
+            }
+            if(null != output_file)
+            {
+                try(FileOutputStream fos = new FileOutputStream(output_file))
+                {
+                    fos.write(result);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            root_inst.log(ELogType.ERR, toString(), "failed at " + offset + " of " + length + ": " + ex.getMessage());
             if(null != handler)
             {
-                handler.timeout(null != last_ex ? last_ex : new Exception("bad length " + length));
+                handler.timeout(ex);
             }
             return;
         }
-        if(null != output_file)
-        {
-            try(FileOutputStream fos = new FileOutputStream(output_file))
-            {
-                fos.write(result);
-            }
-            catch(Exception ex)
-            {
-                root_inst.log(ELogType.ERR, toString(), ex);
-                if(null != handler)
-                {
-                    handler.timeout(ex);
-                }
-                return;
-            }
-        }
         data = result;
         success = true;
-        root_inst.log(ELogType.DBG, toString(), "done, " + length + " bytes");
         if(null != handler)
         {
             handler.done(result);
@@ -187,7 +180,7 @@ public class Downloader extends Thread
         byte[] block = null == w_data ? null : w_data.getBytes();
         if(null == block || 0 == block.length || l_length < block.length)
         {
-            throw new Exception("DOWNLOAD id:" + id + " offset:" + l_offset + " bad data");
+            throw new Exception("DOWNLOAD id:" + id + " offset:" + l_offset + ": no data");
         }
         return block;
     }
