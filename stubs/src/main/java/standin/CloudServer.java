@@ -50,6 +50,7 @@ public class CloudServer
     private final HashMap<Long, Object> connections = new HashMap<>();  // serial -> SocketAddress (UDP) or Socket (TCP)
     private final HashMap<Long, LinkedList<wObject>> reported = new HashMap<>();
     private final HashMap<Long, byte[]> contents = new HashMap<>();
+    private final HashMap<Long, wObject> log_settings = new HashMap<>();   // serial -> LOGGING, LOG_LEVEL given in informs
     private final LinkedList<wObject> libraries = new LinkedList<>();
     private final HashMap<Short, wPacket> replies = new HashMap<>();    // awaited inform sn -> reply
     private final LinkedList<Socket> tcp_sockets = new LinkedList<>();
@@ -340,7 +341,19 @@ public class CloudServer
             }
         }
         print("ECHO serial=" + Long.toHexString(l_serial) + " " + l_body.toJSON(wDict.SESSION_ID));
-        return reply(EProtocolCode.OK, new wNumber(wDict.TIME, System.currentTimeMillis()));
+        wPacket result = reply(EProtocolCode.OK, new wNumber(wDict.TIME, System.currentTimeMillis()));
+        synchronized(this)
+        {
+            // the logging settings of the last informs go back in every echo reply
+            if(log_settings.containsKey(l_serial))
+            {
+                for(wObject item : log_settings.get(l_serial).getItems())
+                {
+                    result.get_body().add(item);
+                }
+            }
+        }
+        return result;
     }
 
     private wPacket logout(wObject l_body)
@@ -467,6 +480,13 @@ public class CloudServer
         {
             connection = connections.get(l_serial);
             sn = inform_sn++;
+            for(wObject item : l_body.getItems())
+            {
+                if(wDict.LOGGING.equals(item.get_key()) || wDict.LOG_LEVEL.equals(item.get_key()))
+                {
+                    log_settings.computeIfAbsent(l_serial, k -> new wObject()).put(item);
+                }
+            }
         }
         if(null == connection)
         {

@@ -1,0 +1,109 @@
+package ru.p5277.controller.base;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.p5277.common.EProtocolCode;
+import ru.p5277.common.wDict;
+import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.enums.ELogLevel;
+import ru.p5277.controller.base.enums.EState;
+import ru.p5277.controller.base.local.Project;
+import ru.pp.w5277c.wprot.wBytes;
+import ru.pp.w5277c.wprot.wNumber;
+import ru.pp.w5277c.wprot.wObject;
+import standin.CloudServer;
+
+class CloudSessionTest
+{
+    @TempDir
+    File folder;
+    CloudServer server;
+    c5277_instance root_inst;
+
+    @BeforeEach
+    void start_server() throws Exception
+    {
+        server = new CloudServer(new File(folder, "srv"), CloudServer.PORT);
+        server.start();
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        if(null != root_inst && null == root_inst.get_exit_status())
+        {
+            root_inst.shutdown();
+        }
+        server.stop();
+    }
+
+    private long logged_in(String l_properties) throws Exception
+    {
+        root_inst = Kit.start(new File(folder, "ctl"), l_properties, null);
+        assertTrue(Kit.wait_for(() -> null != root_inst.get_config().get_serial() && server.is_online(root_inst.get_config().get_serial()), 10000));
+        return root_inst.get_config().get_serial();
+    }
+
+    @Test
+    void registers_logs_in_echoes_and_logs_out_over_udp_then_tcp() throws Exception
+    {
+        long serial = logged_in("site_id=0\n");
+        assertEquals(serial, server.get_serial_of_last_login());
+        assertTrue(Kit.wait_for(() -> EState.ONLINE == root_inst.get_communicator().get_state(), 2000));
+        root_inst.shutdown();
+        assertFalse(server.is_online(serial));
+
+        // a second start, over TCP, logs in with the stored serial and key without registering again
+        Properties properties = new Properties();
+        properties.load(new FileInputStream(new File(folder, "ctl/" + Config.PROPERTIES_FILE)));
+        assertEquals(serial, logged_in("site_id=0\nprotocol=TCP\nserial=" + properties.getProperty("serial") + "\nkey=" + properties.getProperty("key") + "\n"));
+        Properties registrations = new Properties();
+        registrations.load(new FileInputStream(new File(folder, "srv/registrations.properties")));
+        assertEquals(1, registrations.size());
+    }
+
+    @Test
+    void a_wrong_key_is_refused_and_the_controller_keeps_trying() throws Exception
+    {
+        long serial = logged_in("site_id=0\n");
+        root_inst.shutdown();
+        root_inst = Kit.start(new File(folder, "ctl"), "site_id=0\nserial=" + Long.toHexString(serial) + "\nkey=wrong\n", null);
+        Thread.sleep(3000);
+        assertFalse(server.is_online(serial));
+        assertTrue(root_inst.get_communicator().isAlive());
+    }
+
+    @Test
+    void informs_set_logging_licence_and_release() throws Exception
+    {
+        File ctl = new File(folder, "ctl");
+        c5277_instance setup = Kit.start(ctl, "site_id=0\n", EControllerType.BY_CLIENT);
+        setup.get_config().set_project(new Project(setup, Kit.project(5)));
+        setup.get_config().save();
+        long serial = logged_in("site_id=0\n");
+
+        wObject body = new wObject(wDict.BODY);
+        body.add(new wNumber(wDict.LOGGING, 1));
+        body.add(new wNumber(wDict.LOG_LEVEL, ELogLevel.DEBUG.get_id()));
+        body.add(new wBytes(wDict.LICENSE, new byte[] {1, 2, 3}));
+        assertEquals(EProtocolCode.OK.get_id(), server.inform(serial, body).get_code());
+        assertTrue(Kit.wait_for(() -> root_inst.get_log().get_remote_logging() && ELogLevel.DEBUG == root_inst.get_log().get_level(), 3000));
+        Config saved = new Config(root_inst, ctl);
+        saved.load();
+        assertArrayEquals(new byte[] {1, 2, 3}, saved.get_project().get_controller().get_license());
+
+        body = new wObject(wDict.BODY);
+        body.add(new wNumber(wDict.TYPE_ID, EControllerType.RELEASED.get_id()));
+        server.inform(serial, body);
+        assertNull(root_inst.get_config().get_project());
+    }
+}
