@@ -1,3 +1,8 @@
-// PLACEHOLDER
 package ru.p5277.controller.base.data;
-public class RepeateCounter {}
+
+/**
+ * Base of the orders; it holds no state of its own.
+ */
+public class RepeateCounter
+{
+}

@@ -1,3 +1,8 @@
-// PLACEHOLDER
 package ru.p5277.controller.base.local.interfaces;
-public interface RealInterface {}
+
+/**
+ * A hardware interface (the external Bluetooth one) an embedding program may hand to start().
+ */
+public interface RealInterface
+{
+}
