@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.jar.Attributes;
@@ -36,12 +35,7 @@ public class Loader
     {
         File type_folder = new File(folder, l_type.name());
         type_folder.mkdirs();
-        // Only the last part of the name counts, so a name from the server cannot leave the folder
-        File file = new File(type_folder, new File(l_filename).getName());
-        // Written aside and moved in, so a loader still reading the old jar is not disturbed
-        File tmp = new File(type_folder, file.getName() + ".tmp");
-        Files.write(tmp.toPath(), l_data);
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        Files.write(new File(type_folder, l_filename).toPath(), l_data);
         loaders.remove(l_type);
     }
 

@@ -90,11 +90,6 @@ public class Device extends ProjectItem
      */
     public void add_order(Order l_order)
     {
-        if(null == root_inst.get_communicator())
-        {
-            log(ELogType.ERR, "No communicator for " + l_order);
-            return;
-        }
         root_inst.get_communicator().add_order(l_order);
     }
 

@@ -72,25 +72,16 @@ public abstract class ProjectItem
     }
 
     /**
-     * A new instance of the library of the given type and id, or null (logged when there is no
-     * loader).
+     * A new instance of the library of the given type and id, or null.
      */
     protected Instance load(EContentType l_type, int l_id)
     {
-        if(null == root_inst.get_loader())
-        {
-            log(ELogType.ERR, "No loader");
-            return null;
-        }
         return root_inst.get_loader().create_instance(l_type, l_id, root_inst);
     }
 
     protected void log(ELogType l_type, Object l_record)
     {
-        if(null != root_inst)
-        {
-            root_inst.log(l_type, toString(), l_record);
-        }
+        root_inst.log(l_type, toString(), l_record);
     }
 
     /**
