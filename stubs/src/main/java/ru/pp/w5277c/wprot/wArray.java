@@ -13,25 +13,4 @@ public class wArray extends wObject
     {
         return TAG_ARRAY;
     }
-
-    @Override
-    protected void to_json(StringBuilder l_sb, String l_skip_key)
-    {
-        l_sb.append('[');
-        boolean first = true;
-        for(wObject item : items)
-        {
-            if(null != l_skip_key && l_skip_key.equals(item.key))
-            {
-                continue;
-            }
-            if(!first)
-            {
-                l_sb.append(',');
-            }
-            first = false;
-            item.to_json(l_sb, l_skip_key);
-        }
-        l_sb.append(']');
-    }
 }

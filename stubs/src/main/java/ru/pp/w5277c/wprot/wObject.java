@@ -230,9 +230,11 @@ public class wObject
         return sb.toString();
     }
 
+    // An array renders its items without keys.
     protected void to_json(StringBuilder l_sb, String l_skip_key)
     {
-        l_sb.append('{');
+        boolean array = TAG_ARRAY == get_tag();
+        l_sb.append(array ? '[' : '{');
         boolean first = true;
         for(wObject item : items)
         {
@@ -245,11 +247,14 @@ public class wObject
                 l_sb.append(',');
             }
             first = false;
-            json_string(l_sb, null == item.key ? "" : item.key);
-            l_sb.append(':');
+            if(!array)
+            {
+                json_string(l_sb, null == item.key ? "" : item.key);
+                l_sb.append(':');
+            }
             item.to_json(l_sb, l_skip_key);
         }
-        l_sb.append('}');
+        l_sb.append(array ? ']' : '}');
     }
 
     static void json_string(StringBuilder l_sb, String l_str)
