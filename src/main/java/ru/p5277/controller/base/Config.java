@@ -34,14 +34,14 @@ public class Config
     private ScenariosBlock scenarios_block = null;
     private HashMap<Long, HashMap<Integer, ConfigurationRecord>> configurations = new HashMap<>();
 
-    public Config(c5277_instance l_root_inst, File l_folder)
+    /**
+     * Reads controller.properties at once, so the protocol and the watchdog are known before
+     * start(); load() reads the project and the scenarios.
+     */
+    public Config(c5277_instance l_root_inst, File l_folder) throws Exception
     {
         root_inst = l_root_inst;
         folder = l_folder;
-    }
-
-    public synchronized void load() throws Exception
-    {
         File file = new File(folder, PROPERTIES_FILE);
         if(file.exists())
         {
@@ -50,6 +50,10 @@ public class Config
                 properties.load(is);
             }
         }
+    }
+
+    public synchronized void load() throws Exception
+    {
         wObject w_project = read(PROJECT_FILE);
         project = null == w_project ? null : new Project(root_inst, w_project);
         wObject w_scenarios = read(SCENARIOS_FILE);

@@ -22,7 +22,6 @@ public class Main
 
         try
         {
-            config.load();
             if(null != config.get_watchdog())
             {
                 root_inst.watchdog_enable(new File(folder, config.get_watchdog()).getPath());

@@ -44,7 +44,6 @@ public class Kit
     {
         c5277_instance root_inst = root(l_folder, l_properties);
         Config config = new Config(root_inst, l_folder);
-        config.load();
         root_inst.start(-1, c5277_instance.CLIENT_TCP_PORT, config, new Loader(new File(l_folder, "libraries")), l_allowed_type, config.get_protocol());
         return root_inst;
     }
