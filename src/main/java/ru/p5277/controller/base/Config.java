@@ -11,21 +11,30 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
+import ru.p5277.common.wDict;
+import ru.p5277.controller.base.enums.EScenarioGroup;
 import ru.p5277.controller.base.local.Project;
+import ru.p5277.controller.base.local.Scenario;
+import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenariosBlock;
+import ru.p5277.controller.base.local.scenarios.ScenarioRule;
+import ru.pp.w5277c.wprot.wArray;
+import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 
 /**
  * Configuration kept in a folder: controller.properties (site_id, protocol, serial, key,
- * watchdog), project.dat and scenarios.dat (one wprot object each).
+ * watchdog), project.dat, scenarios.dat and configurations.dat (one wprot object each).
  */
 public class Config
 {
     public static final String PROPERTIES_FILE = "controller.properties";
     public static final String PROJECT_FILE = "project.dat";
     public static final String SCENARIOS_FILE = "scenarios.dat";
+    public static final String CONFIGURATIONS_FILE = "configurations.dat";
 
     private c5277_instance root_inst;
     private File folder;
@@ -58,6 +67,20 @@ public class Config
         project = null == w_project ? null : new Project(root_inst, w_project);
         wObject w_scenarios = read(SCENARIOS_FILE);
         scenarios_block = null == w_scenarios ? new ScenariosBlock(root_inst) : new ScenariosBlock(root_inst, w_scenarios);
+        // The configuration records of each item: {ID, ITEMS} objects
+        wObject w_configurations = read(CONFIGURATIONS_FILE);
+        if(null != w_configurations)
+        {
+            for(wObject w_item : w_configurations.getItems())
+            {
+                HashMap<Integer, ConfigurationRecord> crs = get_configuration(w_item.get(wDict.ID).getLong());
+                for(wObject w_cr : w_item.get(wDict.ITEMS).getItems())
+                {
+                    CConfigurationRecord cr = new CConfigurationRecord(w_cr);
+                    crs.put(cr.get_id(), cr);
+                }
+            }
+        }
     }
 
     private wObject read(String l_name) throws Exception
@@ -96,6 +119,23 @@ public class Config
         }
         write(PROJECT_FILE, null == project ? null : project.get_wobjs(false, false));
         write(SCENARIOS_FILE, null == scenarios_block ? null : scenarios_block.get_wobjs());
+        wArray w_configurations = new wArray(wDict.ITEMS);
+        for(Map.Entry<Long, HashMap<Integer, ConfigurationRecord>> entry : configurations.entrySet())
+        {
+            wObject w_item = new wObject();
+            w_item.add(new wNumber(wDict.ID, entry.getKey()));
+            wArray w_crs = new wArray(wDict.ITEMS);
+            synchronized(entry.getValue())
+            {
+                for(ConfigurationRecord cr : entry.getValue().values())
+                {
+                    w_crs.add(CConfigurationRecord.get_wobjs(cr));
+                }
+            }
+            w_item.add(w_crs);
+            w_configurations.add(w_item);
+        }
+        write(CONFIGURATIONS_FILE, w_configurations);
     }
 
     /**
@@ -126,7 +166,31 @@ public class Config
     }
 
     public Project get_project() {return project;}
-    public void set_project(Project l_project) {project = l_project;}
+
+    /**
+     * The rules of the scenarios forget what they read of the project it replaces.
+     */
+    public void set_project(Project l_project)
+    {
+        project = l_project;
+        if(null != scenarios_block && null != scenarios_block.get_scenario_groups())
+        {
+            for(ScenarioGroup group : scenarios_block.get_scenario_groups().values())
+            {
+                for(Scenario scenario : group.get_scenarios().values())
+                {
+                    for(EScenarioGroup esg : EScenarioGroup.values())
+                    {
+                        for(ScenarioRule rule : scenario.get_rules_by_group(esg))
+                        {
+                            rule.reset_trigger();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     public ScenariosBlock get_scenarios_block() {return scenarios_block;}
     public void set_scenarios_block(ScenariosBlock l_scenarios_block) {scenarios_block = l_scenarios_block;}
 

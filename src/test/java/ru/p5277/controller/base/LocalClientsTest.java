@@ -99,9 +99,11 @@ class LocalClientsTest
         try(DatagramSocket ds = new DatagramSocket())
         {
             ds.setSoTimeout(5000);
+            InetSocketAddress udp = new InetSocketAddress("127.0.0.1", c5277_instance.CLIENT_UDP_PORT);
+            ds.send(new DatagramPacket(new byte[3], 3, udp));   // a bad datagram leaves the server serving
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             new wPacket((short)2, (short)9, EProtocolCode.CNTR_DISCOVERY).write(buf);
-            ds.send(new DatagramPacket(buf.toByteArray(), buf.size(), new InetSocketAddress("127.0.0.1", c5277_instance.CLIENT_UDP_PORT)));
+            ds.send(new DatagramPacket(buf.toByteArray(), buf.size(), udp));
             DatagramPacket dp = new DatagramPacket(new byte[65536], 65536);
             ds.receive(dp);
             wPacket reply = new wPacket(new ByteArrayInputStream(dp.getData(), 0, dp.getLength()));

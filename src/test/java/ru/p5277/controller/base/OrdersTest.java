@@ -115,6 +115,13 @@ class OrdersTest
 
         assertTrue(Kit.wait_for(() -> OK == result(queued(SERVICE_EXEC)), 3000));
         assertEquals(100, queued(SERVICE_EXEC).get(wDict.PROGRESS).getInteger());
+
+        // A run that throws (the bridge library is no exec service) releases busy too
+        run(order(SERVICE_EXEC, wDict.SESSION_ID, 7, wDict.SERVICE_TYPE_ID, 2));
+        Thread.sleep(300);
+        Order third = run(order(SERVICE_EXEC, wDict.SESSION_ID, 8, wDict.SERVICE_TYPE_ID, 1));
+        assertNotEquals(BUSY, result(third.get_wobjs()));
+        assertTrue(Kit.wait_for(() -> { try { return OK == result(third.get_wobjs()); } catch(Exception ex) { return false; } }, 3000));
     }
 
     @Test
@@ -137,6 +144,14 @@ class OrdersTest
 
         run(order(BRIDGE_DISCONNECT, link));
         assertTrue(Kit.wait_for(() -> null != queued(BRIDGE_LINK_DEACTIVATED), 2000));
+
+        // A link the server opened (session 0): the answer to its SERVER_BRIDGE data goes back to it
+        run(order(BRIDGE_CONNECT, wDict.SESSION_ID, 0, wDict.SERVICE_ID, Kit.BRIDGE_SERVICE, wDict.PORT, 7));
+        Thread.sleep(300);
+        run(order(SERVER_BRIDGE, wDict.SERVICE_ID, Kit.BRIDGE_SERVICE, wDict.PORT, 7, wDict.DATA, new byte[] {4}));
+        w_echo = root_inst.get_communicator().get_orders().getLast().get_wobjs();
+        assertArrayEquals(new byte[] {4}, w_echo.get(wDict.DATA).getBytes());
+        assertEquals(0L, w_echo.get(wDict.SESSION_ID).getLong());
     }
 
     @Test
@@ -185,6 +200,9 @@ class OrdersTest
         run(order(CONFIGURATION_SET, wDict.SERVICE_ID, Kit.EXEC_SERVICE, wDict.ITEMS, items("a", "b")));
         run(order(CONFIGURATION_GET, wDict.SERVICE_ID, Kit.EXEC_SERVICE));
         assertEquals(OK, result(queued(CONFIGURATION_GET)));
+        assertEquals(items("a", "b"), queued(CONFIGURATION_GET).get(wDict.ITEMS));
+        root_inst = Kit.start(folder, "site_id=0\n", EControllerType.BY_CLIENT);   // a restart keeps the records
+        run(order(CONFIGURATION_GET, wDict.SERVICE_ID, Kit.EXEC_SERVICE));
         assertEquals(items("a", "b"), queued(CONFIGURATION_GET).get(wDict.ITEMS));
 
         run(order(LOCAL_PROJECT_READ));

@@ -133,14 +133,17 @@ class ScenariosTest
     @Test
     void periods_and_blocker_decide_runs() throws Exception
     {
+        // The controller's clock 5 s into a minute, so the crontab's next run comes only with the next delta
+        long delta = (System.currentTimeMillis() / 60000 + 3) * 60000 + 5000 - System.currentTimeMillis();
+        root_inst.set_time_delta(delta);
         Calendar now = Calendar.getInstance();
-        int minute = now.get(Calendar.MINUTE);
+        now.setTimeInMillis(root_inst.get_current_time());
         int hour = now.get(Calendar.HOUR_OF_DAY);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String span = format.format(now.getTimeInMillis() - 3600000) + "," + format.format(now.getTimeInMillis() + 3600000);
         root_inst.get_log().set_remote_logging(true);
         block(scenario(1, SIMPLE_PERIOD, "25:99-26:00", EVERYBODY_INFORM, push("bad")),
-              scenario(2, CRONTAB_PERIOD, minute + "," + (minute + 1) % 60 + " * * * *", EVERYBODY_INFORM, push("cron")),
+              scenario(2, CRONTAB_PERIOD, "* * * * *", EVERYBODY_INFORM, push("cron")),
               scenario(3, SIMPLE_PERIOD, String.format("%02d:00-%02d:00", (hour + 2) % 24, (hour + 3) % 24), EVERYBODY_INFORM, push("x")),
               scenario(4, BLOCKER_FACTOR, span, EVERYBODY_INFORM, push("b")));
         sd.exec_scenario(4);
@@ -150,6 +153,8 @@ class ScenariosTest
         assertEquals(1, messages(2).size());
         assertEquals(0, messages(3).size());
         assertEquals(0, messages(4).size());
+        root_inst.set_time_delta(delta + 60000);
+        assertTrue(Kit.wait_for(() -> 2 == messages(2).size(), 5000));
         assertTrue(root_inst.get_log().get_records().toString().contains("25:99-26:00"));
 
         SimplePeriod night = new SimplePeriod(root_inst, new ScenarioParam(param(1, SIMPLE_PERIOD, "22:00-06:00")));
@@ -206,5 +211,13 @@ class ScenariosTest
 
         assertTrue(Kit.wait_for(() -> !messages(1).isEmpty(), 5000));
         assertEquals(Set.of(50L, 51L), ids(messages(1).getFirst(), wDict.MESSAGES, wDict.USER_ID));
+
+        // A new project's users reach the script
+        wObject w_project = Kit.project(2);
+        wObject w_user = Kit.item(null, 52);
+        w_user.add(new wString(wDict.LOGIN, "user52"));
+        w_project.get(wDict.USERS).add(w_user);
+        root_inst.get_config().set_project(new Project(root_inst, w_project));
+        assertTrue(Kit.wait_for(() -> ids(messages(1).getLast(), wDict.MESSAGES, wDict.USER_ID).contains(52L), 5000));
     }
 }

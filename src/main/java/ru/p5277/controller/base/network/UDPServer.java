@@ -30,7 +30,7 @@ public class UDPServer
         root_inst=l_root_inst;
         port=l_port;
         
-        // Errors are printed and turned into false, which closes the channel.
+        // Errors are logged and the server goes on serving.
         handler=new RecvHandler()
         {
             @Override
@@ -57,8 +57,8 @@ public class UDPServer
                 }
                 catch(Exception ex)
                 {
-                    ex.printStackTrace();
-                    return false;
+                    root_inst.log(ELogType.ERR,"UDPServer",ex);
+                    return true;
                 }
             }
 

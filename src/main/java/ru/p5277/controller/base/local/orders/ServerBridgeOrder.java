@@ -12,8 +12,9 @@ import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 
 /**
- * Data from a bridge the server opened: DATA goes to the target bridge service, link id
- * "server," + hex port. PORT is required.
+ * Data from a bridge the server opened: DATA goes to the target bridge service on the link
+ * BridgeOrder makes for session 0, "0," + hex port, so an answer goes back to the server as a
+ * BRIDGE_DATAPACKET of session 0. PORT is required.
  */
 public class ServerBridgeOrder extends Order
 {
@@ -40,7 +41,7 @@ public class ServerBridgeOrder extends Order
                 BridgeServiceInstance bsi = (BridgeServiceInstance)((Service)item).get_instance();
                 if(null != bsi)
                 {
-                    bsi.send("server," + Integer.toHexString(port), data);
+                    bsi.send("0," + Integer.toHexString(port), data);
                 }
             }
         }

@@ -169,10 +169,17 @@ public class ServiceExecOrder extends EPROrder {
                         if (EProcResult.IN_ORDER != _epr)
                             set_epr(_epr);
                     }
-                    // The busy flag is released on every normal path; an exception thrown in this
-                    // thread would leave it set.
+                    // The busy flag is released here on every normal path, and by the thread's
+                    // uncaught exception handler when the run throws.
                     busy.set(false);
                     root_inst.get_communicator().force();
+                }
+            });
+            thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread l_thread, Throwable l_ex) {
+                    root_inst.log(ELogType.ERR, l_ex);
+                    busy.set(false);
                 }
             });
             thread.start();

@@ -24,19 +24,21 @@ import ru.p5277.controller.base.local.scenarios.controls.ScenariosStopControl;
 import ru.p5277.controller.base.local.scenarios.factors.BlockerFactor;
 import ru.p5277.controller.base.local.scenarios.informs.SRInform;
 import ru.p5277.controller.base.local.scenarios.informs.ScriptInform;
+import ru.p5277.controller.base.local.scenarios.periods.CrontabPeriod;
 import ru.p5277.controller.base.local.scenarios.periods.SRPeriod;
 
 /**
  * Thread evaluating every scenario of every scenario group once a second. A scenario runs when it
- * was asked to or when its period has just become allowed, provided that a period allows it (no
- * period: always) and no blocker blocks it. A scenario without a period runs only when asked.
+ * was asked to or when its period has just become allowed (a crontab period: in each matching
+ * minute), provided that a period allows it (no period: always) and no blocker blocks it. A
+ * scenario without a period runs only when asked.
  */
 public class ScenarioDispatcher extends Thread
 {
     private c5277_instance root_inst;
     private volatile boolean enabled = true;
     private final HashSet<Long> requested = new HashSet<>();
-    private HashMap<Long, Boolean> allowed_before = new HashMap<>();
+    private HashMap<Long, Long> allowed_before = new HashMap<>();
     private HashMap<Long, DeviceMeasures> dms;
 
     public ScenarioDispatcher(c5277_instance l_root_inst)
@@ -121,21 +123,24 @@ public class ScenarioDispatcher extends Thread
                        Calendar l_calendar, long l_timestamp) throws Exception
     {
         boolean has_period = false;
-        boolean period = false;
+        // The allowed span the period is in: a crontab period's minute, 0 for a simple period, -1
+        // when no period allows the scenario.
+        long span = -1;
         for (ScenarioRule rule : l_scenario.get_rules_by_group(EScenarioGroup.PERIOD))
             if (rule instanceof SRPeriod)
             {
                 has_period = true;
-                period |= ((SRPeriod)rule).is_allowed(l_calendar);
+                if (((SRPeriod)rule).is_allowed(l_calendar))
+                    span = Math.max(span, rule instanceof CrontabPeriod ? l_timestamp / 60000 : 0);
             }
 
         boolean blocked = false;
         for (ScenarioRule rule : l_scenario.get_rules_by_group(EScenarioGroup.FACTOR))
             if (rule instanceof BlockerFactor && ((BlockerFactor)rule).is_blocked(l_calendar)) blocked = true;
 
-        boolean allowed = (!has_period || period) && !blocked;
-        Boolean before = allowed_before.put(l_scenario.get_id(), period);
-        boolean begun = period && !Boolean.TRUE.equals(before);
+        boolean allowed = (!has_period || -1 != span) && !blocked;
+        Long before = allowed_before.put(l_scenario.get_id(), span);
+        boolean begun = -1 != span && !Long.valueOf(span).equals(before);
 
         if (allowed && (l_asked || begun))
             exec(l_group, l_location, l_scenario, l_calendar, l_timestamp, l_asked ? "asked" : "period");
