@@ -29,8 +29,6 @@ public class Loader
         folder = l_folder;
     }
 
-    public File get_folder() {return folder;}
-
     public synchronized void put_class(EContentType l_type, String l_filename, byte[] l_data) throws Exception
     {
         File type_folder = new File(folder, l_type.name());

@@ -44,11 +44,6 @@ public class Device extends ProjectItem
         enabled = get_flag(l_wobj, wDict.ENABLED, true);
     }
 
-    public Location get_location()
-    {
-        return location;
-    }
-
     public int get_vendor_id()
     {
         return vendor_id;

@@ -21,11 +21,6 @@ public class ProjectItemsContainer<T extends ProjectItem>
         items.put(l_item.get_id(), l_item);
     }
 
-    public synchronized T remove(Long l_id)
-    {
-        return items.remove(l_id);
-    }
-
     public synchronized Collection<T> values()
     {
         return new ArrayList<>(items.values());

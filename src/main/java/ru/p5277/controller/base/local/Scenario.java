@@ -24,14 +24,12 @@ import ru.pp.w5277c.wprot.wObject;
  */
 public class Scenario extends ProjectItem
 {
-    private ScenarioGroup group;
     private final LinkedList<ScenarioParam> params = new LinkedList<>();
     private final EnumMap<EScenarioGroup, LinkedList<ScenarioRule>> rules = new EnumMap<>(EScenarioGroup.class);
 
     public Scenario(c5277_instance l_root_inst, ScenarioGroup l_group, wObject l_wobj)
     {
         super(l_root_inst, l_wobj);
-        group = l_group;
         for(EScenarioGroup esg : EScenarioGroup.values())
         {
             rules.put(esg, new LinkedList<ScenarioRule>());
@@ -64,11 +62,6 @@ public class Scenario extends ProjectItem
             case CONTROL: return SRControl.get(root_inst, this, l_param);
             default: return SRInform.get(root_inst, l_param);
         }
-    }
-
-    public ScenarioGroup get_group()
-    {
-        return group;
     }
 
     public Collection<ScenarioRule> get_rules_by_group(EScenarioGroup l_group)

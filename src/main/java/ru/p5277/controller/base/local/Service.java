@@ -31,11 +31,6 @@ public class Service extends ProjectItem
         disabled = get_flag(l_wobj, wDict.DISABLED, false);
     }
 
-    public int get_service_type_id()
-    {
-        return service_type_id;
-    }
-
     public boolean is_disabled()
     {
         return disabled || project.is_disabled();

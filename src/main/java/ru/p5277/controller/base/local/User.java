@@ -26,11 +26,6 @@ public class User extends ProjectItem
         return login;
     }
 
-    public long get_group_id()
-    {
-        return group_id;
-    }
-
     @Override
     public wObject get_wobjs() throws Exception
     {

@@ -25,8 +25,6 @@ public class LogRecord
         text = l_text;
     }
 
-    public ELogType get_type() {return type;}
-
     public wObject get_wobjs()
     {
         wObject w_result = new wObject();

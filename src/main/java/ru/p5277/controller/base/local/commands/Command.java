@@ -6,9 +6,7 @@ import c5277_interfaces.enums.ECommandType;
 
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
-import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
-import ru.pp.w5277c.wprot.wString;
 
 /**
  * A command to a device channel: TYPE_ID, DEVICE_ID (project item id; absent in the server's
@@ -46,11 +44,6 @@ public class Command
         timestamp = l_timestamp;
     }
 
-    public ECommandSource get_source()
-    {
-        return source;
-    }
-
     public ECommandType get_type()
     {
         return type;
@@ -74,17 +67,6 @@ public class Command
     public long get_timestamp()
     {
         return timestamp;
-    }
-
-    public wObject get_wobjs()
-    {
-        wObject w_result = new wObject();
-        w_result.add(new wNumber(wDict.TYPE_ID, type.get_id()));
-        w_result.add(new wNumber(wDict.DEVICE_ID, device_id));
-        w_result.add(new wNumber(wDict.NUM, num));
-        w_result.add(new wString(wDict.PARAM, Utils.printHexBinary(param)));
-        w_result.add(new wNumber(wDict.TIMESTAMP, timestamp));
-        return w_result;
     }
 
     @Override

@@ -34,16 +34,6 @@ public class EPROrder extends Order
         root_inst.get_communicator().add_order(this);
     }
 
-    public EProcResult get_epr()
-    {
-        return epr;
-    }
-
-    public Byte get_progress()
-    {
-        return progress;
-    }
-
     @Override
     public wObject get_wobjs() throws Exception
     {

@@ -17,11 +17,6 @@ public abstract class ScenarioRule
         param = l_param;
     }
 
-    public ScenarioParam get_param()
-    {
-        return param;
-    }
-
     /**
      * Forgets what the rule remembered between passes.
      */

@@ -8,12 +8,8 @@ import ru.p5277.controller.base.local.ScenarioParam;
  */
 public class GroupInform extends SRInform
 {
-    protected long group_id;
-
     public GroupInform(c5277_instance l_root_inst, ScenarioParam l_param) throws Exception
     {
         super(l_root_inst, l_param);
-
-        group_id = Long.parseLong(l_param.get_value().split(",")[0].trim());
     }
 }

@@ -8,12 +8,8 @@ import ru.p5277.controller.base.local.ScenarioParam;
  */
 public class OnlyMeInform extends SRInform
 {
-    protected long user_id;
-
     public OnlyMeInform(c5277_instance l_root_inst, ScenarioParam l_param) throws Exception
     {
         super(l_root_inst, l_param);
-
-        user_id = Long.parseLong(l_param.get_value().split(",")[0].trim());
     }
 }
