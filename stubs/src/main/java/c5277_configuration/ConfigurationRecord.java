@@ -8,5 +8,4 @@ public class ConfigurationRecord
 
     public int get_id() {return id;}
     public String get_value() {return value;}
-    public void set_value(String l_value) {value = l_value;}
 }

@@ -526,11 +526,6 @@ public class CloudServer
         return new LinkedList<>(reported.getOrDefault(l_serial, new LinkedList<>()));
     }
 
-    public synchronized boolean is_online(long l_serial)
-    {
-        return sessions.containsValue(l_serial);
-    }
-
     public synchronized Long get_serial_of_last_login()
     {
         return last_login_serial;

@@ -5,6 +5,5 @@ public enum ECommandType
 {
     EXECUTE, CANCEL;
 
-    public int get_id() {return ordinal();}
     public static ECommandType fromInt(int l_id) {return values()[l_id];}
 }

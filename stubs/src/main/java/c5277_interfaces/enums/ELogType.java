@@ -6,5 +6,4 @@ public enum ELogType
     DBG, INF, WRN, ERR;
 
     public int get_id() {return ordinal();}
-    public static ELogType fromInt(int l_id) {return values()[l_id];}
 }

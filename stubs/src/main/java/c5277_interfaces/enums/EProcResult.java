@@ -6,5 +6,4 @@ public enum EProcResult
     OK, FAULT, INVALID_DATA, REJECTED, TIMEOUT, BUSY, IN_ORDER, UNSUPPORTED;
 
     public int get_id() {return ordinal();}
-    public static EProcResult fromInt(int l_id) {return values()[l_id];}
 }

@@ -11,19 +11,14 @@ import java.util.TreeMap;
 
 public class ExecService extends ServiceExecInstance
 {
-    private ServiceHandler    handler = null;
-    private int               applied = 0;
-    private StringBuilder     log = new StringBuilder();
-
     @Override
     public EProcResult init(Object l_params, ServiceHandler l_handler)
     {
-        handler = l_handler;
         return EProcResult.OK;
     }
 
     /**
-     * Applies the records sorted by id, 300 ms each, logging "action:id=value"; returns OK once all are applied.
+     * Applies the records sorted by id, 300 ms each; returns OK once all are applied.
      */
     @Override
     public EProcResult exec(String l_action, HashMap<Integer, ConfigurationRecord> l_crs, Integer l_sn, ProgressHandler l_handler)
@@ -42,18 +37,10 @@ public class ExecService extends ServiceExecInstance
                 l_handler.update(EProcResult.FAULT, 100);
                 return EProcResult.FAULT;
             }
-            synchronized (this)
-            {
-                applied++;
-                log.append(l_action).append(':').append(cr.get_id()).append('=').append(cr.get_value()).append(';');
-            }
             done++;
             l_handler.update(null, done * 100 / sorted.size());
         }
         l_handler.update(EProcResult.OK, 100);
         return EProcResult.OK;
     }
-
-    public synchronized int get_applied() {return applied;}
-    public synchronized String get_log() {return log.toString();}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Socket;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,6 +21,7 @@ import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
+import ru.pp.w5277c.wprot.wPacket;
 import standin.CloudServer;
 
 class CloudSessionTest
@@ -49,8 +51,21 @@ class CloudSessionTest
     private long logged_in(String l_properties) throws Exception
     {
         root_inst = Kit.start(new File(folder, "ctl"), l_properties, null);
-        assertTrue(Kit.wait_for(() -> null != root_inst.get_config().get_serial() && server.is_online(root_inst.get_config().get_serial()), 10000));
+        assertTrue(Kit.wait_for(() -> null != root_inst.get_config().get_serial() && null != root_inst.get_communicator().get_session().get_id(), 10000));
         return root_inst.get_config().get_serial();
+    }
+
+    // The server's reply to an echo in the session: INVALID_SESSION once the session is gone
+    private static EProtocolCode echo(long l_session_id) throws Exception
+    {
+        try(Socket socket = new Socket("localhost", CloudServer.PORT))
+        {
+            socket.setSoTimeout(5000);
+            wPacket request = new wPacket((short)2, (short)1, EProtocolCode.CNTR_ECHO);
+            request.get_body().add(new wNumber(wDict.SESSION_ID, l_session_id));
+            request.write(socket.getOutputStream());
+            return EProtocolCode.fromId(new wPacket(socket.getInputStream()).get_code());
+        }
     }
 
     @Test
@@ -59,8 +74,9 @@ class CloudSessionTest
         long serial = logged_in("site_id=0\n");
         assertEquals(serial, server.get_serial_of_last_login());
         assertTrue(Kit.wait_for(() -> EState.ONLINE == root_inst.get_communicator().get_state(), 2000));
+        long session_id = root_inst.get_communicator().get_session().get_id();
         root_inst.shutdown();
-        assertFalse(server.is_online(serial));
+        assertEquals(EProtocolCode.INVALID_SESSION, echo(session_id));
 
         // a second start, over TCP, logs in with the stored serial and key without registering again
         Properties properties = new Properties();
@@ -78,7 +94,7 @@ class CloudSessionTest
         root_inst.shutdown();
         root_inst = Kit.start(new File(folder, "ctl"), "site_id=0\nserial=" + Long.toHexString(serial) + "\nkey=wrong\n", null);
         Thread.sleep(3000);
-        assertFalse(server.is_online(serial));
+        assertNull(root_inst.get_communicator().get_session().get_id());
         assertTrue(root_inst.get_communicator().isAlive());
     }
 

@@ -146,7 +146,7 @@ class LocalClientsTest
 
     private wPacket send_command(wNumber l_session, ECommandType l_type, long l_device_id, String l_param) throws Exception
     {
-        return ask(EProtocolCode.COMMAND, l_session, new wNumber(wDict.LOCATION_ID, 1), new wNumber(wDict.TYPE_ID, l_type.get_id()),
+        return ask(EProtocolCode.COMMAND, l_session, new wNumber(wDict.LOCATION_ID, 1), new wNumber(wDict.TYPE_ID, l_type.ordinal()),
                    new wNumber(wDict.DEVICE_ID, l_device_id), new wNumber(wDict.NUM, 1), new wString(wDict.PARAM, l_param));
     }
 

@@ -99,7 +99,7 @@ class OrdersTest
 
     private static EProcResult result(wObject l_wobj)
     {
-        return !l_wobj.contains(wDict.RESULT) ? null : EProcResult.fromInt(l_wobj.get(wDict.RESULT).getInteger());
+        return !l_wobj.contains(wDict.RESULT) ? null : EProcResult.values()[l_wobj.get(wDict.RESULT).getInteger()];
     }
 
     @Test

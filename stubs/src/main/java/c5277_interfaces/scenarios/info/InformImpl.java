@@ -10,12 +10,10 @@ import java.util.Map;
 public abstract class InformImpl
 {
     protected LogHandler log;
-    protected long time_delta;
 
     public InformImpl(LogHandler l_log, long l_time_delta)
     {
         log = l_log;
-        time_delta = l_time_delta;
     }
 
     public abstract boolean exec(Collection<DeviceMeasures> l_dms, Map<String, Long> l_users, Boolean l_allowed, Collection<Message> l_messages);

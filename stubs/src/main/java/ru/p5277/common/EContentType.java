@@ -4,7 +4,7 @@ package ru.p5277.common;
 public enum EContentType
 {
     PROJECT(1), SCENARIOS(2), LAST_VERSION(3), LIBRARIES_INFO(4), DEVICE_LIBRARY(5), GATEWAY_LIBRARY(6), SERVICE_LIBRARY(7),
-    INFORM_SCRIPT(8), FIRMWARE(9);
+    INFORM_SCRIPT(8);
 
     private final int id;
 

@@ -10,7 +10,6 @@ import java.net.SocketException;
 public class WSocket
 {
     private final WUDPLayer layer;
-    private final boolean client;
     private final InputStream input = new DatagramInput();
     private final OutputStream output = new DatagramOutput();
     private volatile boolean closed = false;
@@ -18,7 +17,6 @@ public class WSocket
     public WSocket(WUDPLayer l_layer, boolean l_client) throws Exception
     {
         layer = l_layer;
-        client = l_client;
     }
 
     public InputStream getInputStream() throws IOException
@@ -39,11 +37,6 @@ public class WSocket
     public boolean is_closed()
     {
         return closed || layer.is_closed();
-    }
-
-    public boolean is_client()
-    {
-        return client;
     }
 
     public Object get_layer()
@@ -117,12 +110,6 @@ public class WSocket
             System.arraycopy(buffer, pos, l_data, l_offset, count);
             pos += count;
             return count;
-        }
-
-        @Override
-        public synchronized int available()
-        {
-            return length - pos;
         }
 
         @Override

@@ -55,11 +55,6 @@ public class WUDPLayer
         return socket.isClosed();
     }
 
-    public DatagramSocket get_socket()
-    {
-        return socket;
-    }
-
     public void close()
     {
         socket.close();

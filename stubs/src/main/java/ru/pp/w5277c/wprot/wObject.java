@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Objects;
 
@@ -73,18 +72,6 @@ public class wObject
     public boolean contains(String l_key)
     {
         return null != get(l_key);
-    }
-
-    public void remove(String l_key)
-    {
-        Iterator<wObject> it = items.iterator();
-        while(it.hasNext())
-        {
-            if(Objects.equals(it.next().key, l_key))
-            {
-                it.remove();
-            }
-        }
     }
 
     public Collection<wObject> getItems()

@@ -119,11 +119,6 @@ public class wPacket
         }
     }
 
-    public short get_version()
-    {
-        return version;
-    }
-
     public short get_code()
     {
         return code;
@@ -162,11 +157,6 @@ public class wPacket
     public void compress_enable()
     {
         compressed = true;
-    }
-
-    public boolean is_compressed()
-    {
-        return compressed;
     }
 
     // The argument is not used (callers pass ABSENT); unknown codes are shown as numbers.
