@@ -18,7 +18,7 @@ public class ExecService extends ServiceExecInstance
     }
 
     /**
-     * Applies the records sorted by id, 300 ms each; returns OK once all are applied.
+     * Goes through the records sorted by id, 300 ms each, reporting progress; returns OK once all are done.
      */
     @Override
     public EProcResult exec(String l_action, HashMap<Integer, ConfigurationRecord> l_crs, Integer l_sn, ProgressHandler l_handler)
