@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -12,17 +13,25 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import c5277_interfaces.enums.ECommandType;
+import ru.p5277.common.EContentType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
 import ru.p5277.controller.base.enums.ELogLevel;
+import ru.p5277.controller.base.enums.EScenarioParamType;
 import ru.p5277.controller.base.enums.EState;
+import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
+import ru.p5277.controller.base.local.ScenariosBlock;
+import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
+import ru.pp.w5277c.wprot.wString;
 import standin.CloudServer;
+import standin.lib.StandInDevice;
 
 class CloudSessionTest
 {
@@ -121,5 +130,45 @@ class CloudSessionTest
         body.add(new wNumber(wDict.TYPE_ID, EControllerType.RELEASED.get_id()));
         server.inform(serial, body);
         assertNull(root_inst.get_config().get_project());
+    }
+
+    private static wObject commands(long l_device_id, int l_num, String l_param)
+    {
+        wObject w_command = new wObject();
+        w_command.add(new wNumber(wDict.TYPE_ID, ECommandType.EXECUTE.ordinal()));
+        w_command.add(new wNumber(wDict.NUM, l_num));
+        w_command.add(new wString(wDict.PARAM, l_param));
+        wArray w_commands = new wArray(wDict.COMMANDS);
+        w_commands.add(w_command);
+        wObject w_device = new wObject();
+        w_device.add(new wNumber(wDict.ID, l_device_id));
+        w_device.add(w_commands);
+        return w_device;
+    }
+
+    @Test
+    void inform_commands_reach_the_device_and_run_the_scenario() throws Exception
+    {
+        File ctl = new File(folder, "ctl");
+        c5277_instance setup = Kit.start(ctl, "site_id=0\n", EControllerType.BY_CLIENT);
+        setup.get_config().set_project(new Project(setup, Kit.project(5)));
+        setup.get_config().set_scenarios_block(new ScenariosBlock(setup, Kit.block(Kit.scenario(5, EScenarioParamType.DEVICES_CONTROL, "10:2:0B"))));
+        setup.get_config().save();
+        Kit.install(setup, EContentType.DEVICE_LIBRARY, "65537.jar", StandInDevice.class);
+        long serial = logged_in("site_id=0\n");
+
+        wObject w_location = Kit.item(null, 1);
+        wArray w_devices = new wArray(wDict.DEVICES);
+        w_devices.add(commands(Kit.STANDIN_DEVICE, 1, "0A"));
+        w_devices.add(commands(Kit.SYSTEM_DEVICE, 5, ""));   // the channel names scenario 5
+        w_location.add(w_devices);
+        wArray w_locations = new wArray(wDict.LOCATIONS);
+        w_locations.add(w_location);
+        wObject body = new wObject(wDict.BODY);
+        body.add(w_locations);
+        assertEquals(EProtocolCode.OK.get_id(), server.inform(serial, body).get_code());
+        Device device = root_inst.get_config().get_project().get_devices().get((long)Kit.STANDIN_DEVICE);
+        assertTrue(Kit.wait_for(() -> Arrays.equals(new byte[] {0x0A}, device.get_values().get(1))
+                                      && Arrays.equals(new byte[] {0x0B}, device.get_values().get(2)), 5000));
     }
 }

@@ -13,6 +13,7 @@ import java.util.jar.Manifest;
 import ru.p5277.common.EContentType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.enums.EScenarioParamType;
 import ru.p5277.controller.base.log.Log;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wNumber;
@@ -105,6 +106,41 @@ public class Kit
         }
         w_project.add(w_users);
         return w_project;
+    }
+
+    public static wObject param(long l_id, EScenarioParamType l_type, String l_value)
+    {
+        wObject w_param = new wObject();
+        w_param.add(new wNumber(wDict.ID, l_id));
+        w_param.add(new wNumber(wDict.TYPE_ID, l_type.get_id()));
+        w_param.add(new wString(wDict.VALUE, l_value));
+        return w_param;
+    }
+
+    /** A scenario with parameters given as type, value pairs. */
+    public static wObject scenario(long l_id, Object... l_params)
+    {
+        wObject w_scenario = item(null, l_id);
+        wArray w_params = new wArray(wDict.PARAMS);
+        for(int i = 0; i < l_params.length; i += 2)
+            w_params.add(param(l_id * 100 + i, (EScenarioParamType)l_params[i], (String)l_params[i + 1]));
+        w_scenario.add(w_params);
+        return w_scenario;
+    }
+
+    /** A scenarios block of one group (id 1, location 1). */
+    public static wObject block(wObject... l_scenarios)
+    {
+        wObject w_group = item(null, 1);
+        w_group.add(new wNumber(wDict.LOCATION_ID, 1));
+        wArray w_scenarios = new wArray(wDict.SCENARIOS);
+        for(wObject w_scenario : l_scenarios) w_scenarios.add(w_scenario);
+        w_group.add(w_scenarios);
+        wArray w_groups = new wArray(wDict.SCENARIO_GROUPS);
+        w_groups.add(w_group);
+        wObject w_block = new wObject(wDict.SCENARIOS_BLOCK);
+        w_block.add(w_groups);
+        return w_block;
     }
 
     /** A jar holding the class with it as the manifest's Main-Class. */

@@ -17,10 +17,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import c5277_interfaces.enums.ECommandType;
+import c5277_interfaces.enums.EProcResult;
 import ru.p5277.common.EContentType;
+import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.enums.EScenarioParamType;
 import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wBytes;
@@ -41,7 +44,7 @@ class LocalClientsTest
     @BeforeEach
     void start() throws Exception
     {
-        root_inst = Kit.start(folder, "site_id=0\nserial=1f\nkey=secret\n", null);
+        root_inst = Kit.start(folder, "site_id=0\nprotocol=TCP\nserial=1f\nkey=secret\n", null);   // TCP: the absent cloud server refuses at once, so shutdown does not wait
         root_inst.get_config().set_project(new Project(root_inst, Kit.project(1)));
         root_inst.get_config().save();
         Kit.install(root_inst, EContentType.DEVICE_LIBRARY, "65537.jar", standin.lib.StandInDevice.class);
@@ -209,6 +212,8 @@ class LocalClientsTest
         w_group.add(new wArray(wDict.SCENARIOS));
         code(EProtocolCode.OK, ask(EProtocolCode.SCENARIO_GROUP_APPLY, session, w_group));
         code(EProtocolCode.SENSELESS, ask(EProtocolCode.SCENARIO_GROUP_APPLY, session, w_group));
+        w_group.get(wDict.SCENARIOS).add(Kit.scenario(1, EScenarioParamType.SIMPLE_PERIOD, "08:00-09:00"));
+        code(EProtocolCode.OK, ask(EProtocolCode.SCENARIO_GROUP_APPLY, session, w_group));
 
         wPacket reply = ask(EProtocolCode.SCENARIO_GROUP_HEADERS, session);
         code(EProtocolCode.OK, reply);
@@ -219,8 +224,26 @@ class LocalClientsTest
         reply = ask(EProtocolCode.SCENARIO_GROUP_GET, session, id(7));
         code(EProtocolCode.OK, reply);
         assertEquals(w_group, reply.get_body().get(wDict.SCENARIO_GROUP));
+        Config config = new Config(root_inst, folder);   // the scenarios as a restart reads them
+        config.load();
+        assertEquals(w_group, config.get_scenarios_block().get_scenario_groups().get(7L).get_wobjs());
 
         code(EProtocolCode.OK, ask(EProtocolCode.SCENARIO_GROUP_DELETE, session, id(7)));
         code(EProtocolCode.ABSENT, ask(EProtocolCode.SCENARIO_GROUP_GET, session, id(7)));
+    }
+
+    @Test
+    void lan_order_is_executed_and_reported() throws Exception
+    {
+        wNumber session = session();
+        code(EProtocolCode.OK, ask(EProtocolCode.CNTR_ORDER, session, new wNumber(wDict.TYPE_ID, EControllerOrderType.INQUIRE.get_id()),
+                                   new wNumber(wDict.DEVICE_ID, Kit.STANDIN_DEVICE)));
+        wObject w_echo = new wObject(wDict.BODY);
+        new Data(root_inst).append(w_echo);   // what the next echo carries
+        wObject w_order = w_echo.get(wDict.DATA).get(wDict.ORDERS).getItems().iterator().next();
+        assertEquals(EControllerOrderType.INQUIRE.get_id(), w_order.get(wDict.TYPE_ID).getInteger());
+        assertEquals(EProcResult.OK.get_id(), w_order.get(wDict.RESULT).getInteger());
+
+        code(EProtocolCode.FAULT, ask(EProtocolCode.CNTR_ORDER, session, new wNumber(wDict.DEVICE_ID, Kit.STANDIN_DEVICE)));
     }
 }

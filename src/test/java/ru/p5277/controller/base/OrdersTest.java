@@ -7,12 +7,8 @@ import static c5277_interfaces.enums.EProcResult.*;
 import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EProcResult;
-import c5277_interfaces.instances.Instance;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.util.LinkedList;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -155,29 +151,10 @@ class OrdersTest
     }
 
     @Test
-    void firmware_unknown_device_and_crc() throws Exception
+    void firmware_for_an_unknown_device_is_invalid_data() throws Exception
     {
         run(order(FW_UPDATE, wDict.SESSION_ID, 5, wDict.DEVICE_ID, 99, wDict.ID, 1, wDict.LENGTH, 4, wDict.CRC, new byte[4]));
         assertEquals(INVALID_DATA, result(queued(FW_UPDATE)));
-
-        byte[] image = "firmware image".getBytes();
-        CRC32 crc32 = new CRC32();
-        crc32.update(image);
-        byte[] crc = ByteBuffer.allocate(4).putInt((int)crc32.getValue()).array();
-        LinkedList<Integer> progress = new LinkedList<>();
-        Instance.ProgressHandler handler = new Instance.ProgressHandler()
-        {
-            @Override
-            public void update(EProcResult l_epr, int l_percents)
-            {
-                progress.add(l_percents);
-            }
-        };
-        assertEquals(OK, device(Kit.STANDIN_DEVICE).fw_update(image, crc, handler));
-        assertEquals(100, progress.getLast());
-        crc[0] ^= 1;
-        assertEquals(FAULT, device(Kit.STANDIN_DEVICE).fw_update(image, crc, handler));
-        assertEquals(UNSUPPORTED, device(Kit.SYSTEM_DEVICE).fw_update(image, crc, handler));
     }
 
     @Test

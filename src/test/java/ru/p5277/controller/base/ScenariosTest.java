@@ -1,6 +1,8 @@
 package ru.p5277.controller.base;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static ru.p5277.controller.base.Kit.param;
+import static ru.p5277.controller.base.Kit.scenario;
 import static ru.p5277.controller.base.enums.EScenarioParamType.*;
 
 import c5277_interfaces.enums.ECommandSource;
@@ -24,7 +26,6 @@ import ru.p5277.common.EContentType;
 import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.enums.EControllerType;
-import ru.p5277.controller.base.enums.EScenarioParamType;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.ScenariosBlock;
@@ -34,8 +35,6 @@ import ru.p5277.controller.base.local.scenarios.ScenarioDispatcher;
 import ru.p5277.controller.base.local.scenarios.informs.InformMessage;
 import ru.p5277.controller.base.local.scenarios.periods.CrontabPeriod;
 import ru.p5277.controller.base.local.scenarios.periods.SimplePeriod;
-import ru.pp.w5277c.wprot.wArray;
-import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wString;
 
@@ -62,37 +61,9 @@ class ScenariosTest
         sd.shutdown();
     }
 
-    private static wObject param(long l_id, EScenarioParamType l_type, String l_value)
-    {
-        wObject w_param = new wObject();
-        w_param.add(new wNumber(wDict.ID, l_id));
-        w_param.add(new wNumber(wDict.TYPE_ID, l_type.get_id()));
-        w_param.add(new wString(wDict.VALUE, l_value));
-        return w_param;
-    }
-
-    private static wObject scenario(long l_id, Object... l_params)
-    {
-        wObject w_scenario = Kit.item(null, l_id);
-        wArray w_params = new wArray(wDict.PARAMS);
-        for (int i = 0; i < l_params.length; i += 2)
-            w_params.add(param(l_id * 100 + i, (EScenarioParamType)l_params[i], (String)l_params[i + 1]));
-        w_scenario.add(w_params);
-        return w_scenario;
-    }
-
     private void block(wObject... l_scenarios) throws Exception
     {
-        wObject w_group = Kit.item(null, 1);
-        w_group.add(new wNumber(wDict.LOCATION_ID, 1));
-        wArray w_scenarios = new wArray(wDict.SCENARIOS);
-        for (wObject w_scenario : l_scenarios) w_scenarios.add(w_scenario);
-        w_group.add(w_scenarios);
-        wArray w_groups = new wArray(wDict.SCENARIO_GROUPS);
-        w_groups.add(w_group);
-        wObject w_block = new wObject(wDict.SCENARIOS_BLOCK);
-        w_block.add(w_groups);
-        root_inst.get_config().set_scenarios_block(new ScenariosBlock(root_inst, w_block));
+        root_inst.get_config().set_scenarios_block(new ScenariosBlock(root_inst, Kit.block(l_scenarios)));
     }
 
     private static String push(String l_text)

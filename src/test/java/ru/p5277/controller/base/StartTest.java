@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.p5277.controller.base.enums.EControllerType;
 import ru.p5277.controller.base.log.Log;
 
 class StartTest
@@ -50,5 +51,17 @@ class StartTest
     {
         Exception ex = assertThrows(Exception.class, () -> start("site_id=7\n"));
         assertTrue(ex.getMessage().contains("site_id:7"));
+    }
+
+    @Test
+    void time_delta_changes_only_past_22_5_s_and_shutdown_keeps_its_exit_status() throws Exception
+    {
+        c5277_instance root_inst = Kit.start(folder, "site_id=0\n", EControllerType.BY_CLIENT);
+        root_inst.set_time_delta(22500);
+        assertEquals(0, root_inst.get_time_delta());
+        root_inst.set_time_delta(22501);
+        assertEquals(22501, root_inst.get_time_delta());
+        root_inst.shutdown(c5277_instance.EXIT_STATUS_UPDATE);
+        assertEquals(c5277_instance.EXIT_STATUS_UPDATE, root_inst.get_exit_status());
     }
 }
