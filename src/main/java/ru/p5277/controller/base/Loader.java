@@ -33,7 +33,13 @@ public class Loader
     {
         File type_folder = new File(folder, l_type.name());
         type_folder.mkdirs();
-        Files.write(new File(type_folder, l_filename).toPath(), l_data);
+        File file = new File(type_folder, l_filename);
+        // The name comes from the server: one that leads out of the type's folder is refused
+        if (!type_folder.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
+        {
+            throw new IllegalArgumentException("library file name " + l_filename);
+        }
+        Files.write(file.toPath(), l_data);
         loaders.remove(l_type);
     }
 

@@ -231,11 +231,9 @@ public class c5277_instance
 
                 public void run()
                 {
-                    try
+                    try (FileWriter fw = new FileWriter(watchdog_file))
                     {
-                        FileWriter fw = new FileWriter(watchdog_file);
                         fw.write(".");
-                        fw.close();
                     } catch (Exception ex)
                     {
                         // A failed tick is only logged; the timer keeps running and tries again in
@@ -276,9 +274,13 @@ public class c5277_instance
 
     public void exec_command(Command l_command)
     {
-        // An unknown device id gives a null device and a NullPointerException here; the command is
-        // not stored.
         Device device = (Device)  config.get_project().get_devices().get(l_command.get_device_id());
+        // A command for a device the project does not hold is dropped, so the caller goes on
+        if (null == device)
+        {
+            log(ELogType.WRN, toString(), "no device " + l_command.get_device_id());
+            return;
+        }
         device.add_command(l_command);
 // не ждем inform'a, посылаем немедленно!
         device.inquiry_request(false);
@@ -486,22 +488,18 @@ public class c5277_instance
                 }
                 else
                 {
-                    try
+                    // If the resource is missing, getResourceAsStream returns null and the
+                    // Scanner constructor throws, which falls through to the next lookup; a
+                    // file without a leading integer fails the same way.
+                    try (Scanner sc = new Scanner(this.getClass().getResourceAsStream("/resources/siteid.txt")))
                     {
-                        // If the resource is missing, getResourceAsStream returns null and the
-                        // Scanner constructor throws, which falls through to the next lookup; a
-                        // file without a leading integer fails the same way.
-                        Scanner sc = new Scanner(this.getClass().getResourceAsStream("/resources/siteid.txt"));
                         site_id = sc.nextInt();
-                        sc.close();
                         log(ELogType.INF,toString(),"---SITE ID:" + Integer.toString(site_id) + " from resource ---------");
                     } catch (Exception ex)
                     {
-                        try
+                        try (Scanner sc = new Scanner(this.getClass().getResourceAsStream("/siteid.txt")))
                         {
-                            Scanner sc = new Scanner(this.getClass().getResourceAsStream("/siteid.txt"));
                             site_id = sc.nextInt();
-                            sc.close();
                             log(ELogType.INF,toString(),"---SITE ID:" + Integer.toString(site_id) + " from resource ---------");
                         } catch (Exception ex2)
                         {

@@ -94,6 +94,13 @@ class CloudSessionTest
         Properties registrations = new Properties();
         registrations.load(new FileInputStream(new File(folder, "srv/registrations.properties")));
         assertEquals(1, registrations.size());
+
+        // the server goes away and comes back: the controller connects anew and logs in again
+        server.stop();
+        server = new CloudServer(new File(folder, "srv"), CloudServer.PORT);
+        // the old UDP socket's port is freed once its reading thread has left
+        assertTrue(Kit.wait_for(() -> { try { server.start(); return true; } catch(Exception ex) { return false; } }, 5000));
+        assertTrue(Kit.wait_for(() -> Long.valueOf(serial).equals(server.get_serial_of_last_login()), 10000));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.p5277.controller.base;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -18,10 +19,12 @@ import ru.p5277.common.wDict;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.network.download.DownloadHandler;
 import ru.p5277.controller.base.network.download.Downloader;
+import ru.p5277.controller.base.network.download.LibrariesDownloader;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
+import ru.pp.w5277c.wprot.wString;
 import standin.CloudServer;
 import standin.lib.StandInDevice;
 
@@ -114,6 +117,19 @@ class DownloadTest
         File jar = new File(folder, "ctl/libraries/DEVICE_LIBRARY/65537.jar");
         assertTrue(Kit.wait_for(() -> jar.exists(), 10000));
         assertTrue(Kit.wait_for(() -> root_inst.get_loader().create_instance(EContentType.DEVICE_LIBRARY, 65537, root_inst) instanceof StandInDevice, 5000));
+
+        // a library whose name leads out of its type's folder is not written
+        wObject w_item = new wObject();
+        w_item.add(new wNumber(wDict.ID, server.add_content(new byte[] {1})));
+        w_item.add(new wNumber(wDict.TYPE_ID, EContentType.DEVICE_LIBRARY.get_id()));
+        w_item.add(new wString(wDict.FILENAME, "../1.jar"));
+        w_item.add(new wNumber(wDict.LENGTH, 1));
+        wArray w_info = new wArray(wDict.ITEMS);
+        w_info.add(w_item);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        w_info.write(baos);
+        new LibrariesDownloader(root_inst, server.add_content(baos.toByteArray()), baos.size()).run();
+        assertFalse(new File(folder, "ctl/libraries/1.jar").exists());
 
         order(EControllerOrderType.VERSION_UPDATE, new wNumber(wDict.CONTENT_TYPE_ID, EContentType.LAST_VERSION.get_id()));
         assertTrue(Kit.wait_for(() -> null != root_inst.get_exit_status(), 10000));

@@ -8,6 +8,7 @@ import c5277_interfaces.enums.ECommandSource;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EProcResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -128,18 +129,23 @@ class OrdersTest
         run(order(BRIDGE_CONNECT, link));
         assertTrue(Kit.wait_for(() -> null != queued(BRIDGE_LINK_ACTIVATED), 2000));
 
-        byte[] data = {1, 2, 3};
-        wObject w_packet = order(BRIDGE_DATAPACKET, link);
-        w_packet.add(new wBytes(wDict.DATA, data));
-        run(w_packet);
-        assertTrue(Kit.wait_for(() -> null != queued(BRIDGE_DATAPACKET), 2000));
-        wObject w_echo = queued(BRIDGE_DATAPACKET);
-        assertArrayEquals(data, w_echo.get(wDict.DATA).getBytes());
-        assertEquals(session_id, w_echo.get(wDict.SESSION_ID).getLong());
-        assertEquals(52771, w_echo.get(wDict.PORT).getInteger());
-
+        // Packets in quick succession, then the disconnect: each is echoed, in its order
+        byte[] data = new byte[100];
+        for(byte i = 0; i < data.length; i++)
+        {
+            data[i] = i;
+            run(order(BRIDGE_DATAPACKET, wDict.SESSION_ID, session_id, wDict.SERVICE_ID, Kit.BRIDGE_SERVICE, wDict.PORT, 52771, wDict.DATA, new byte[] {i}));
+        }
         run(order(BRIDGE_DISCONNECT, link));
         assertTrue(Kit.wait_for(() -> null != queued(BRIDGE_LINK_DEACTIVATED), 2000));
+        wObject w_echo = queued(BRIDGE_DATAPACKET);
+        assertEquals(session_id, w_echo.get(wDict.SESSION_ID).getLong());
+        assertEquals(52771, w_echo.get(wDict.PORT).getInteger());
+        ByteArrayOutputStream echoed = new ByteArrayOutputStream();
+        for(Order order : root_inst.get_communicator().get_orders())
+            if(BRIDGE_DATAPACKET == order.get_type())
+                echoed.write(order.get_wobjs().get(wDict.DATA).getBytes());
+        assertArrayEquals(data, echoed.toByteArray());
 
         // A link the server opened (session 0): the answer to its SERVER_BRIDGE data goes back to it
         run(order(BRIDGE_CONNECT, wDict.SESSION_ID, 0, wDict.SERVICE_ID, Kit.BRIDGE_SERVICE, wDict.PORT, 7));

@@ -91,20 +91,17 @@ public abstract class Client
                 }
                 else
                 {
-                    // Read into a local once, so the null check and the comparison both use the
-                    // same value.
-                    Short sn=reqv_packet_sn;
-
-                    if(null!=sn && sn==packet.get_sn())
+                    // Checked and stored under the monitor, so a late reply to a request that
+                    // timed out can't fill the slot that the next request has just cleared.
+                    synchronized(monitor)
                     {
-                        // Stored before notify, because communicate reads it as soon as wait
-                        // returns.
-                        resp_packet=packet;
+                        Short sn=reqv_packet_sn;
 
-                        // notify must hold the monitor. communicate is synchronized, so there is
-                        // at most one waiter.
-                        synchronized(monitor)
+                        if(null!=sn && sn==packet.get_sn())
                         {
+                            // Stored before notify, because communicate reads it as soon as wait
+                            // returns. communicate is synchronized, so there is at most one waiter.
+                            resp_packet=packet;
                             monitor.notify();
                         }
                     }

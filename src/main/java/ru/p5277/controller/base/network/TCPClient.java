@@ -28,9 +28,9 @@ public class TCPClient extends Client
         
         try
         {
-            // An existing socket is reused, so calling connect again while connected only returns
-            // true.
-            if(null==socket)
+            // An open socket is reused, so calling connect again while connected only returns
+            // true; one the connector closed (the peer went away) is replaced.
+            if(null==socket||socket.isClosed())
             {
                 long timestamp=System.currentTimeMillis();
                 socket=new Socket();

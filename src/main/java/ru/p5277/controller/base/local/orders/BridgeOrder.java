@@ -4,6 +4,9 @@ import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EProcResult;
 import c5277_interfaces.instances.BridgeServiceInstance;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import ru.p5277.common.EControllerOrderType;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
@@ -23,6 +26,13 @@ public class BridgeOrder extends Order {
     private int               local_port;
     private Long              sn;
     private byte[]            data;
+    // One thread runs the bridge calls in the order they arrive, so the packets of a link keep
+    // their order and none is sent after its link's disconnect
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(l_runnable -> {
+        Thread thread = new Thread(l_runnable, "Bridge");
+        thread.setDaemon(true);
+        return thread;
+    });
     
     public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, wObject l_wobj) throws Exception {
         super(l_root_inst, l_session_id, l_type, l_wobj);
@@ -58,9 +68,9 @@ public class BridgeOrder extends Order {
     
     @Override
     public void exec( ) {
-        // Bridge calls run on their own thread so exec returns at once; every failure inside is
+        // Bridge calls run on the bridge thread so exec returns at once; every failure inside is
         // only logged.
-        Thread thread = new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -119,7 +129,6 @@ public class BridgeOrder extends Order {
                 }
             }
         });
-        thread.start();
     }
     
     @Override

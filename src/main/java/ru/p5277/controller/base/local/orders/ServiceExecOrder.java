@@ -157,20 +157,24 @@ public class ServiceExecOrder extends EPROrder {
                                     if (null != l_epr || null == percents || l_percents - percents >= 5) {
                                         percents = l_percents;
                                         _inst.set_progress((byte)l_percents);
-                                        if (null != l_epr)
+                                        if (null != l_epr) {
                                             _inst.set_epr(l_epr);
+                                            busy.set(false);
+                                        }
                                         root_inst.get_communicator().force();
                                     }
                                 }
                             });
                         }
                         // IN_ORDER means the result will arrive later through the progress
-                        // handler, so it is not stored here.
-                        if (EProcResult.IN_ORDER != _epr)
-                            set_epr(_epr);
+                        // handler, which then releases busy, so neither is done here.
+                        if (EProcResult.IN_ORDER == _epr) {
+                            return;
+                        }
+                        set_epr(_epr);
                     }
-                    // The busy flag is released here on every normal path, and by the thread's
-                    // uncaught exception handler when the run throws.
+                    // The busy flag is released here on every other normal path, and by the
+                    // thread's uncaught exception handler when the run throws.
                     busy.set(false);
                     root_inst.get_communicator().force();
                 }

@@ -2,6 +2,7 @@ package ru.p5277.controller.base.network.local_functions;
 
 import c5277_interfaces.enums.ELogType;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 import ru.p5277.common.EProtocolCode;
@@ -55,7 +56,7 @@ public abstract class Function {
         root_inst = l_root_inst;
         reqv_packet = l_reqv_packet;
         remote_addr = l_remote_addr;
-        if(!remote_addr.toString().isEmpty()) ip_addr = remote_addr.toString().substring(1).split(":")[0];
+        if(remote_addr instanceof InetSocketAddress) ip_addr = ((InetSocketAddress)remote_addr).getAddress().getHostAddress();
         if(l_reqv_packet.get_body().contains(wDict.SESSION_ID)) {
             Long tmp = l_reqv_packet.get_body().get(wDict.SESSION_ID).getLong();
             if(null != tmp) {

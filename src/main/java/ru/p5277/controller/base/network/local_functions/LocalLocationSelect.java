@@ -22,7 +22,8 @@ public class LocalLocationSelect extends Function {
         long location_id = reqv_packet.get_body().get(wDict.ID).getLong();
         wPacket resp_packet = new wPacket(EProtocolCode.OK);
         wArray w_locations = new wArray(wDict.LOCATIONS);
-        for(Location location: root_inst.get_config().get_project().get_locations().values()) {
+        // With no project loaded the list stays empty
+        if(null != root_inst.get_config().get_project()) for(Location location: root_inst.get_config().get_project().get_locations().values()) {
             wObject w_location = location.get_wobjs();
             w_location.add(new wNumber(wDict.SERIAL, root_inst.get_config().get_serial().longValue()));
             if(location.get_id() == location_id) w_location.add(location.get_data_wobjs());
