@@ -134,7 +134,9 @@ class OrdersTest
         for(byte i = 0; i < data.length; i++)
         {
             data[i] = i;
-            run(order(BRIDGE_DATAPACKET, wDict.SESSION_ID, session_id, wDict.SERVICE_ID, Kit.BRIDGE_SERVICE, wDict.PORT, 52771, wDict.DATA, new byte[] {i}));
+            wObject w_packet = order(BRIDGE_DATAPACKET, link);
+            w_packet.add(new wBytes(wDict.DATA, new byte[] {i}));
+            run(w_packet);
         }
         run(order(BRIDGE_DISCONNECT, link));
         assertTrue(Kit.wait_for(() -> null != queued(BRIDGE_LINK_DEACTIVATED), 2000));

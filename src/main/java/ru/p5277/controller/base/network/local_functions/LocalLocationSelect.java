@@ -6,6 +6,7 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Location;
+import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
@@ -22,12 +23,15 @@ public class LocalLocationSelect extends Function {
         long location_id = reqv_packet.get_body().get(wDict.ID).getLong();
         wPacket resp_packet = new wPacket(EProtocolCode.OK);
         wArray w_locations = new wArray(wDict.LOCATIONS);
-        // With no project loaded the list stays empty
-        if(null != root_inst.get_config().get_project()) for(Location location: root_inst.get_config().get_project().get_locations().values()) {
-            wObject w_location = location.get_wobjs();
-            w_location.add(new wNumber(wDict.SERIAL, root_inst.get_config().get_serial().longValue()));
-            if(location.get_id() == location_id) w_location.add(location.get_data_wobjs());
-            w_locations.add(w_location);
+        // With no project loaded the list stays empty, as LocalLogin gives it
+        Project project = root_inst.get_config().get_project();
+        if(null != project) {
+            for(Location location: project.get_locations().values()) {
+                wObject w_location = location.get_wobjs();
+                w_location.add(new wNumber(wDict.SERIAL, root_inst.get_config().get_serial().longValue()));
+                if(location.get_id() == location_id) w_location.add(location.get_data_wobjs());
+                w_locations.add(w_location);
+            }
         }
         resp_packet.get_body().add(w_locations);
         return resp_packet;
