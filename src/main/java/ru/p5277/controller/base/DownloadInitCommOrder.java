@@ -28,8 +28,6 @@ public class DownloadInitCommOrder extends CommOrder
 		
 		try
 		{
-			Config config=root_inst.get_config();
-			
 			wObject w_body=new wObject(wDict.BODY);
 			
 			w_body.add(new wNumber(wDict.SESSION_ID, session.get_id()));
@@ -62,9 +60,7 @@ public class DownloadInitCommOrder extends CommOrder
 			}
 
 			root_inst.log(ELogType.INF, "COMM", toString());
-			long timestamp=System.currentTimeMillis();
 			wPacket resp_packet=client.communicate(reqv_packet);
-			long communicate_time=System.currentTimeMillis()-timestamp;
 			
 			root_inst.log(ELogType.INF, "COMM", toString()+" resp:"+EProtocolCode.fromId(resp_packet.get_code()));
 

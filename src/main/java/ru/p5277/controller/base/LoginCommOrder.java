@@ -30,8 +30,7 @@ public class LoginCommOrder extends CommOrder
 			w_body.add(new wNumber(wDict.START, root_inst.get_start_timestamp()));
 			w_body.add(new wNumber(wDict.SERIAL, config.get_serial()));
 			w_body.add(new wBytes(wDict.HASH, config.get_hash()));
-			// The protocol version is sent as a fixed string.
-			w_body.add(new wString(wDict.VERSION, "0.10"));
+			w_body.add(new wString(wDict.VERSION, c5277_instance.VERSION));
 
 			reqv_packet=new wPacket((short)2, client.get_seq_num(), EProtocolCode.CNTR_LOGIN);
 			reqv_packet.set_body(w_body);

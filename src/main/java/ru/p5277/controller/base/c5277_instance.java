@@ -218,8 +218,7 @@ public class c5277_instance
             // "." every 5 s, starting 5 s later, and shutdown() writes "V" for a normal stop. Each
             // write replaces the whole file, not appends.
             watchdog_file = new File(l_filename);
-            FileWriter fw;
-            fw = new FileWriter(watchdog_file);
+            FileWriter fw = new FileWriter(watchdog_file);
             fw.write("1");
             fw.close();
             log(ELogType.INF,"Watchdog enabled");
@@ -274,7 +273,7 @@ public class c5277_instance
 
     public void exec_command(Command l_command)
     {
-        Device device = (Device)  config.get_project().get_devices().get(l_command.get_device_id());
+        Device device = config.get_project().get_devices().get(l_command.get_device_id());
         // A command for a device the project does not hold is dropped, so the caller goes on
         if (null == device)
         {
@@ -331,7 +330,7 @@ public class c5277_instance
             {
             }
 
-            public void log(ELogType elt, String string, Object o)
+            public void log(ELogType l_type, String l_tag, Object l_record)
             {
             }
         };

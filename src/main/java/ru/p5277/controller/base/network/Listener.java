@@ -43,11 +43,11 @@ public class Listener extends Thread
 
                 if(0!=num)
                 {
-                    Iterator it=selector.selectedKeys().iterator();
+                    Iterator<SelectionKey> it=selector.selectedKeys().iterator();
 
                     while(enabled && it.hasNext())
                     {
-                        SelectionKey key=(SelectionKey)it.next();
+                        SelectionKey key=it.next();
                         // Removed so the same key is not reported again on the next select.
                         it.remove();
 

@@ -49,8 +49,7 @@ public class TCPServer
             public boolean recv(InputStream l_is,SocketAddress l_remote_addr,Connector l_receiver) throws Exception
             {
                 boolean keep_connection=true;
-                wPacket packet=null;
-                packet=new wPacket(l_is);
+                wPacket packet=new wPacket(l_is);
 
                 root_inst.log(ELogType.DBG,"TCPServer","got packet:"+packet.toString(EProtocolCode.ABSENT));
 

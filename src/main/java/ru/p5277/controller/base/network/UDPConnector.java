@@ -29,7 +29,6 @@ public class UDPConnector extends Connector
      */
     private static final int MAX_BUFFER_SIZE=8388608;
     private DatagramChannel channel;
-    private final UDPConnector instance;
     private ByteBuffer buffer;
     
     
@@ -37,7 +36,6 @@ public class UDPConnector extends Connector
     {
         super(l_root_inst,l_handler);
         channel=l_channel;
-        instance=this;
         buffer=ByteBuffer.allocateDirect(MAX_BUFFER_SIZE);
         buffer.order(ByteOrder.nativeOrder());
         start();
@@ -65,7 +63,7 @@ public class UDPConnector extends Connector
                         // datagram.
                         byte tmp[]=new byte[buffer.limit()];
                         buffer.get(tmp);
-                        boolean keep_connection=handler.recv(new ByteArrayInputStream(tmp),channel.getLocalAddress(),(InetSocketAddress)addr,instance);
+                        boolean keep_connection=handler.recv(new ByteArrayInputStream(tmp),channel.getLocalAddress(),(InetSocketAddress)addr,this);
 
                         if(!keep_connection)
                         {

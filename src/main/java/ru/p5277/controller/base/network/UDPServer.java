@@ -38,8 +38,7 @@ public class UDPServer
             {
                 try
                 {
-                    wPacket packet=null;
-                    packet=new wPacket(l_is);
+                    wPacket packet=new wPacket(l_is);
                     root_inst.log(ELogType.DBG,"UDPServer","got packet:"+packet.toString(EProtocolCode.ABSENT));
 
                     if(packet.get_parse_time()>200)
@@ -77,8 +76,8 @@ public class UDPServer
             channel.configureBlocking(false);
             // Set before bind, because address reuse only affects a later bind.
             channel.setOption(StandardSocketOptions.SO_REUSEADDR,true);
-            DatagramChannel c_channel=channel.bind(new InetSocketAddress(port));
-            connector=new UDPConnector(root_inst,c_channel,handler);
+            channel.bind(new InetSocketAddress(port));
+            connector=new UDPConnector(root_inst,channel,handler);
         }
         catch(Exception ex)
         {

@@ -25,7 +25,6 @@ public class WConnector extends Connector
     {
         super(l_root_inst, l_handler);
         setName("TCP connector");
-        socket = null;
         socket = l_socket;
         socket.set_so_timeout(SOCKET_TIMEOUT);
         handler = l_handler;
@@ -95,7 +94,7 @@ public class WConnector extends Connector
             {
                 if(root_inst.get_log().get_remote_logging() && l_packet.get_body().contains(wDict.DATA))
                 {
-                    wObject wdata = (wObject)l_packet.get_body().get(wDict.DATA);
+                    wObject wdata = l_packet.get_body().get(wDict.DATA);
                     if(wdata.contains(wDict.LOG))
                     {
                         wdata.put(new wObject(wDict.LOG));

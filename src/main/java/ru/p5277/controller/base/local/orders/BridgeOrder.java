@@ -22,7 +22,6 @@ import ru.pp.w5277c.wprot.wObject;
  * optional and only serialized when set.
  */
 public class BridgeOrder extends Order {
-    private c5277_instance    root_inst;
     private int               local_port;
     private Long              sn;
     private byte[]            data;
@@ -36,7 +35,6 @@ public class BridgeOrder extends Order {
     
     public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, wObject l_wobj) throws Exception {
         super(l_root_inst, l_session_id, l_type, l_wobj);
-        root_inst = l_root_inst;
         // PORT is required; a missing key fails here and Order.get_order logs it and returns null
         // instead of an order.
         local_port = l_wobj.get(wDict.PORT).getInteger();
@@ -52,14 +50,12 @@ public class BridgeOrder extends Order {
      */
     public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, ProjectItem l_item, int l_local_port) throws Exception {
         super(l_root_inst, l_session_id, l_type, null);
-        root_inst = l_root_inst;
         item = l_item;
         local_port = l_local_port;
     }
     
     public BridgeOrder(c5277_instance l_root_inst, long l_session_id, EControllerOrderType l_type, ProjectItem l_item,  int l_local_port, Long l_sn, byte[] l_data) throws Exception {
         super(l_root_inst, l_session_id, l_type, null);
-        root_inst = l_root_inst;
         item = l_item;
         local_port = l_local_port;
         sn = l_sn;
@@ -85,7 +81,7 @@ public class BridgeOrder extends Order {
                         }
                         // A service whose instance is not yet created yields null here and the
                         // order is dropped without a reply.
-                        BridgeServiceInstance bsi = (BridgeServiceInstance)((Service)item).get_instance();
+                        BridgeServiceInstance bsi = (BridgeServiceInstance)service.get_instance();
                         if (null == bsi) {
                             return;
                         }
@@ -95,11 +91,9 @@ public class BridgeOrder extends Order {
                         master_id = Long.toHexString(session_id) + "," + Integer.toHexString(local_port);
                         switch (type) {
                             case BRIDGE_CONNECT: {
-                                EProcResult tmp;
                                 // Any result other than OK is answered with LINK_DEACTIVATED, so
                                 // the peer always learns the link state.
-                                tmp = bsi.up(master_id);
-                                if (EProcResult.OK == tmp) {
+                                if (EProcResult.OK == bsi.up(master_id)) {
                                     resp_order = new BridgeOrder(root_inst, session_id, EControllerOrderType.BRIDGE_LINK_ACTIVATED, item, local_port);
                                 } else {
                                     resp_order = new BridgeOrder(root_inst, session_id, EControllerOrderType.BRIDGE_LINK_DEACTIVATED, item, local_port);
@@ -133,13 +127,13 @@ public class BridgeOrder extends Order {
     
     @Override
     public wObject get_wobjs() throws Exception {
-        wObject jresult = super.get_wobjs();
-        jresult.add(new wNumber(wDict.PORT, local_port));
+        wObject w_result = super.get_wobjs();
+        w_result.add(new wNumber(wDict.PORT, local_port));
         if (null != sn)
-            jresult.add(new wNumber(wDict.SN, sn));
+            w_result.add(new wNumber(wDict.SN, sn));
         if (null != data)
-            jresult.add(new wBytes(wDict.DATA, data));
-        return jresult;
+            w_result.add(new wBytes(wDict.DATA, data));
+        return w_result;
     }
     
 }

@@ -30,20 +30,12 @@ public class Order extends RepeateCounter {
      */
     public Order(c5277_instance l_root_inst, int l_sn, EControllerOrderType l_type) {
         root_inst = l_root_inst;
-        type = null;
-        item = null;
-        sn = null;
-        uid_addressing = false;
         sn = l_sn;
         type = l_type;
     }
     
     public Order(c5277_instance l_root_inst, Long l_session_id, EControllerOrderType l_type, wObject l_wobj) {
         root_inst = l_root_inst;
-        type = null;
-        item = null;
-        sn = null;
-        uid_addressing = false;
         session_id = l_session_id;
         if (null != l_wobj) {
             if (l_wobj.contains(wDict.SN)) {

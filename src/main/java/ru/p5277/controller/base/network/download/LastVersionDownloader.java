@@ -21,7 +21,7 @@ public class LastVersionDownloader extends Downloader
                 root_inst.log(ELogType.DBG, "Downloader", "update to last version started");
                 root_inst.get_communicator().remove_downaloder(EContentType.LAST_VERSION);
                 
-                root_inst.shutdown(2);
+                root_inst.shutdown(c5277_instance.EXIT_STATUS_UPDATE);
             } 
             catch(Exception ex) 
             {
@@ -50,7 +50,6 @@ public class LastVersionDownloader extends Downloader
     {
         super(l_root_inst, l_id, l_length, null);
         
-        downloader = null;
         OUTPUT_FILE.delete();
         
         set_output_file(OUTPUT_FILE);

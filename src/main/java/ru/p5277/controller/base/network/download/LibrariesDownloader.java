@@ -105,8 +105,6 @@ public class LibrariesDownloader extends Downloader
     {
         super(l_root_inst, l_id, l_length, null);
         
-        downloader = null;
-        
         handler = info_handler;
     }
     

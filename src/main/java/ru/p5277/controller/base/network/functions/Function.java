@@ -19,7 +19,7 @@ public abstract class Function
         switch(EProtocolCode.fromId(l_reqv_packet.get_code()))
         {
             case CNTR_INFORM: return new Inform(l_root_inst, l_reqv_packet, l_connector);
-            default: l_root_inst.log(ELogType.ERR, "Not supported request code: " + Integer.toString(((int)l_reqv_packet.get_code() & 0xffff)));
+            default: l_root_inst.log(ELogType.ERR, "Not supported request code: " + Integer.toString(l_reqv_packet.get_code() & 0xffff));
         }
         return null;
 

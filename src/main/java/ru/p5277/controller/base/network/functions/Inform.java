@@ -92,11 +92,11 @@ public class Inform extends Function
                 {
                     if(w_location.contains(wDict.DEVICES))
                     {
-                        for(wObject jdevice:w_location.get(wDict.DEVICES).getItems())
+                        for(wObject w_device:w_location.get(wDict.DEVICES).getItems())
                         {
-                            long device_id = jdevice.get(wDict.ID).getLong();
+                            long device_id = w_device.get(wDict.ID).getLong();
                             
-                            wArray w_commands = (wArray)jdevice.get(wDict.COMMANDS);
+                            wArray w_commands = (wArray)w_device.get(wDict.COMMANDS);
                             
                             LinkedList<Command> commands = commands_by_device_id.get(device_id);
                             if(null == commands)

@@ -31,7 +31,7 @@ public class LocalDiscovery extends Function {
         resp_packet.get_body().add(new wNumber(wDict.PORT, root_inst.get_tcp_server().get_port()));
         resp_packet.get_body().add(new wString(wDict.COMMENT, comment));
         resp_packet.get_body().add(new wNumber(wDict.START, root_inst.get_start_timestamp()));
-        resp_packet.get_body().add(new wString(wDict.VERSION, "0.10"));
+        resp_packet.get_body().add(new wString(wDict.VERSION, c5277_instance.VERSION));
         if(EControllerType.RELEASED == type) resp_packet.get_body().add(new wString(wDict.KEY, root_inst.get_config().get_key()));
         return resp_packet;
     }

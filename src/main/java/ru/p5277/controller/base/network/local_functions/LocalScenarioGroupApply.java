@@ -8,7 +8,6 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Location;
-import ru.p5277.controller.base.local.ProjectItem;
 import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenariosBlock;
 import ru.pp.w5277c.wprot.wPacket;
@@ -28,7 +27,7 @@ public class LocalScenarioGroupApply extends Function {
             Location location = root_inst.get_config().get_project().get_locations().get(new_sg.get_location_id());
             if(null == location || location.is_disabled()) resp_packet = new wPacket(EProtocolCode.ABSENT);
             else {
-                if(!new_sg.equals((ProjectItem)sc_block.get_scenario_groups().get(new_sg.get_id()))) {
+                if(!new_sg.equals(sc_block.get_scenario_groups().get(new_sg.get_id()))) {
                     sc_block.get_scenario_groups().put(new_sg.get_id(), new_sg);
                     sc_block.locally_modified();
                     resp_packet = new wPacket(EProtocolCode.OK);

@@ -40,9 +40,7 @@ public class ScenariosStopControl extends SRControl
 
     public boolean validate(ScenarioParam l_param)
     {
-        boolean valid = true;
-
-        return valid;
+        return true;
     }
 
     /**
@@ -50,7 +48,7 @@ public class ScenariosStopControl extends SRControl
      * are skipped silently. Every rule in the INFORM group is cast to SRInform, so that group must
      * hold only SRInform instances.
      */
-    public void order(c5277_instance root_inst, ProjectItemsContainer<Scenario> l_scenarios, StringBuilder l_sb)
+    public void order(c5277_instance l_root_inst, ProjectItemsContainer<Scenario> l_scenarios, StringBuilder l_sb)
     {
         if (!scenario_ids.isEmpty())
         {
@@ -62,7 +60,7 @@ public class ScenariosStopControl extends SRControl
                 {
                     // Names are comma-separated only when scenario logging is on; otherwise l_sb
                     // is untouched.
-                    if (root_inst.is_scenarios_logging()) { l_sb.append(scenario.toString()); l_sb.append(","); }
+                    if (l_root_inst.is_scenarios_logging()) { l_sb.append(scenario.toString()); l_sb.append(","); }
                     for (ScenarioRule inform : scenario.get_rules_by_group(EScenarioGroup.INFORM))
                         ((SRInform)inform).inform_stop(scenario);
                 }

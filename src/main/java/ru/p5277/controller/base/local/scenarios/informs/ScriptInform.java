@@ -24,7 +24,7 @@ public class ScriptInform extends SRInform
      * Static cache shared by all instances: one InformImpl per class name, built once and reused,
      * so its state is shared across scenarios.
      */
-    private static HashMap<String, InformImpl> iis = new HashMap<>();
+    private static HashMap<String, InformImpl> impls = new HashMap<>();
 
     private InformImpl impl = null;
     private Map<String, Long> users = null;
@@ -36,9 +36,9 @@ public class ScriptInform extends SRInform
         // The class name is the first part of the comma-separated value.
         String class_name = l_param.get_value().split(",")[0];
 
-        InformImpl tmp = iis.get(class_name);
+        impl = impls.get(class_name);
 
-        if (null == tmp)
+        if (null == impl)
         {
             Class clazz = root_inst.get_loader().get_class(EContentType.INFORM_SCRIPT, class_name);
 
@@ -51,10 +51,9 @@ public class ScriptInform extends SRInform
                         LogHandler.class, long.class
                 ).newInstance(l_root_inst.get_log(), l_root_inst.get_time_delta());
 
-                iis.put(class_name, impl);
+                impls.put(class_name, impl);
             }
         }
-        else impl = tmp;
     }
 
     public boolean exec(Location l_location, Scenario l_scenario, long l_exec_timestamp,
