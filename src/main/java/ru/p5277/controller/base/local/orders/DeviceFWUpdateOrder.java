@@ -21,7 +21,6 @@ public class DeviceFWUpdateOrder extends EPROrder {
     private long                  download_uid;
     private int                   download_length;
     private byte[]                firmware_crc;
-    private DeviceFWUpdateOrder   _inst = this;
     
     /**
      * Each callback ends by queuing this order on the device so its final result is reported.
@@ -32,26 +31,26 @@ public class DeviceFWUpdateOrder extends EPROrder {
             try {
                 // The result of fw_update sets the outcome, which progress callbacks may later
                 // overwrite with their own result.
-                _inst.set_epr(((Device)item).fw_update(l_data, firmware_crc, new Instance.ProgressHandler() {
+                set_epr(((Device)item).fw_update(l_data, firmware_crc, new Instance.ProgressHandler() {
 
                     @Override
                     public void update(EProcResult l_epr, int l_percents) {
                         // Report only on result or on progress steps of at least 5%
                         if (null != l_epr || null == percents || l_percents - percents >= 5) {
                             percents = l_percents;
-                            _inst.set_progress((byte)l_percents);
+                            set_progress((byte)l_percents);
                             if (null != l_epr) {
-                                _inst.set_epr(l_epr);
+                                set_epr(l_epr);
                             }
-                            ((Device)item).add_order(_inst);
+                            ((Device)item).add_order(DeviceFWUpdateOrder.this);
                         }
                     }
                 }));
-                ((Device)item).add_order(_inst);
+                ((Device)item).add_order(DeviceFWUpdateOrder.this);
             } catch (Exception ex){
                 root_inst.log(ex);
-                _inst.set_epr(EProcResult.FAULT);
-                ((Device)item).add_order(_inst);
+                set_epr(EProcResult.FAULT);
+                ((Device)item).add_order(DeviceFWUpdateOrder.this);
             }
         }
 
@@ -61,13 +60,13 @@ public class DeviceFWUpdateOrder extends EPROrder {
                 root_inst.log(l_last_exception);
             }
             set_epr(EProcResult.TIMEOUT);
-            ((Device)item).add_order(_inst);
+            ((Device)item).add_order(DeviceFWUpdateOrder.this);
         }
         @Override
         public void cancelled() {
             // A cancelled download is reported as REJECTED.
             set_epr(EProcResult.REJECTED);
-            ((Device)item).add_order(_inst);
+            ((Device)item).add_order(DeviceFWUpdateOrder.this);
             
         }
     };

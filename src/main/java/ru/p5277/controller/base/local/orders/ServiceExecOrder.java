@@ -40,7 +40,6 @@ public class ServiceExecOrder extends EPROrder {
     private HashMap<Integer,ConfigurationRecord>  crs = new HashMap<>();
     private int                           service_type_id;
     private ServiceExecInstance           sei = null;
-    private ServiceExecOrder              _inst = this;
     // Only one service execution may run at a time
     private static final AtomicBoolean    busy = new AtomicBoolean(false);
     
@@ -88,7 +87,7 @@ public class ServiceExecOrder extends EPROrder {
         if (busy.compareAndSet(false, true)) {
             // The order is queued and flushed before work starts, so the sender sees it as in
             // progress.
-            root_inst.get_communicator().add_order(_inst);
+            root_inst.get_communicator().add_order(this);
             root_inst.get_communicator().force();
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -156,9 +155,9 @@ public class ServiceExecOrder extends EPROrder {
                                     // Report only on result or on progress steps of at least 5%
                                     if (null != l_epr || null == percents || l_percents - percents >= 5) {
                                         percents = l_percents;
-                                        _inst.set_progress((byte)l_percents);
+                                        set_progress((byte)l_percents);
                                         if (null != l_epr) {
-                                            _inst.set_epr(l_epr);
+                                            set_epr(l_epr);
                                             busy.set(false);
                                         }
                                         root_inst.get_communicator().force();
