@@ -61,9 +61,9 @@ public class UDPConnector extends Connector
                     {
                         // Copied out so the buffer can be cleared and reused for the next
                         // datagram.
-                        byte tmp[]=new byte[buffer.limit()];
-                        buffer.get(tmp);
-                        boolean keep_connection=handler.recv(new ByteArrayInputStream(tmp),channel.getLocalAddress(),(InetSocketAddress)addr,this);
+                        byte data[]=new byte[buffer.limit()];
+                        buffer.get(data);
+                        boolean keep_connection=handler.recv(new ByteArrayInputStream(data),channel.getLocalAddress(),(InetSocketAddress)addr,this);
 
                         if(!keep_connection)
                         {

@@ -58,9 +58,9 @@ public abstract class Function {
         remote_addr = l_remote_addr;
         if(remote_addr instanceof InetSocketAddress) ip_addr = ((InetSocketAddress)remote_addr).getAddress().getHostAddress();
         if(l_reqv_packet.get_body().contains(wDict.SESSION_ID)) {
-            Long tmp = l_reqv_packet.get_body().get(wDict.SESSION_ID).getLong();
-            if(null != tmp) {
-                if(root_inst.get_session_manager().alive_update(tmp)) session_id = tmp;
+            Long id = l_reqv_packet.get_body().get(wDict.SESSION_ID).getLong();
+            if(null != id) {
+                if(root_inst.get_session_manager().alive_update(id)) session_id = id;
             }
         }
     }
